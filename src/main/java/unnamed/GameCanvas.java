@@ -931,7 +931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (MahjongGame.nextScene == 1) {
                     game.drawBackTiles(this.bufferGraphics);
                 } else {
-                    game.drawRivalHand(this.bufferGraphics);
+                    game.drawRivalTiles(this.bufferGraphics);
                     game.drawTiles(this.bufferGraphics);
                     this.bufferGraphics.drawImage(game.iconImages[8], 630, 277, 40);
                     this.bufferGraphics.drawImage(avatars[0], 630, 277, 40);

@@ -460,7 +460,7 @@ public final class MahjongGame extends BaseScreen {
      * example, code 43 costs itemCosts[3]. A code of 0 or below costs nothing and returns 0.
      * Points are lowered without any floor, so callers check canAfford first.
      */
-    private int deductCost(final byte b, final int n) {
+    final int deductCost(final byte b, final int n) {
         int n2 = 0;
         if (b == 0) {
             if (n <= 40 && n > 0) {
@@ -486,7 +486,7 @@ public final class MahjongGame extends BaseScreen {
     }
     
     // Returns true when the hand's points do not cover the item's cost.
-    private boolean canAfford(final byte b, final int n) {
+    final boolean canAfford(final byte b, final int n) {
         if (b == 0) {
             if (n <= 40 && n > 0) {
                 if (this.selfHand.points < itemCosts[0]) {
@@ -2008,7 +2008,7 @@ public final class MahjongGame extends BaseScreen {
                 for (int i = 0; i < this.selectedTiles.length; ++i) {
                     if (this.selectedTiles[i] != -1) {
                         for (int slot = MahjongGame.wallDrawIndex; slot < this.tileWall.wallOrder.length - 1; ++slot) {
-                            if (this.tileWall.wallOrder[slot] == this.handStart) {
+                            if (this.tileWall.wallOrder[slot] == tile) {
                                 final int drawn = this.tileWall.wallOrder[slot];
                                 this.tileWall.wallOrder[slot] = this.rivalHand.hand[this.selectedTiles[i]];
                                 this.rivalHand.handCounts[this.rivalHand.hand[this.selectedTiles[i]]]--;
@@ -2021,11 +2021,11 @@ public final class MahjongGame extends BaseScreen {
                             }
                         }
                         if (!swapped) {
-                            this.rivalHand.handCounts[this.selfHand.hand[this.selectedTiles[i]]]--;
-                            this.tileWall.tileCounts[this.selfHand.hand[this.selectedTiles[i]]]--;
-                            this.rivalHand.hand[this.selectedTiles[i]] = this.handStart;
-                            this.rivalHand.handCounts[this.handStart]++;
-                            this.tileWall.tileCounts[this.handStart]++;
+                            this.rivalHand.handCounts[this.rivalHand.hand[this.selectedTiles[i]]]--;
+                            this.tileWall.tileCounts[this.rivalHand.hand[this.selectedTiles[i]]]--;
+                            this.rivalHand.hand[this.selectedTiles[i]] = tile;
+                            this.rivalHand.handCounts[tile]++;
+                            this.tileWall.tileCounts[tile]++;
                         }
                         else {
                             this.handStart = RandomUtil.random(MahjongGame.wallDrawIndex, this.tileWall.wallOrder.length - 1);
