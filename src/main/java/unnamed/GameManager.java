@@ -482,6 +482,14 @@ public final class GameManager {
         }
     }
 
+    // A chow, pung or kong ends in phase 1 with the choice or the bar still set: the player now
+    // discards.
+    private void settle() {
+        if ((MahjongGame.gameState == 1 || MahjongGame.gameState == 2) && this.game.phase == 1) {
+            MahjongGame.gameState = 0;
+        }
+    }
+
     // Declares ready on the menu's slot: that tile is discarded and the hand locks.
     private void declareReady() {
         this.game.lastWasSelf = true;
@@ -616,6 +624,7 @@ public final class GameManager {
                     game.moveMeldCursor(move);
                 } else if (confirm) {
                     game.confirmDiscard();
+                    this.settle();
                 }
                 break;
             case 2:
@@ -623,6 +632,7 @@ public final class GameManager {
                     game.moveActionCursor(move);
                 } else if (confirm) {
                     game.tickOpening();
+                    this.settle();
                 }
                 break;
             case 3:
@@ -735,6 +745,7 @@ public final class GameManager {
                     if (game.selfHand.claimOptions[k] && (game.selfHand.claimTiles[k] == slot || game.selfHand.claimTiles[k + 1] == slot)) {
                         if (k == game.meldChoice) {
                             game.confirmDiscard();
+                            this.settle();
                         } else {
                             game.meldChoice = k;
                         }
@@ -752,6 +763,7 @@ public final class GameManager {
                         game.setActionCursor(i);
                         if (game.actionIndex == i) {
                             game.tickOpening();
+                            this.settle();
                         }
                     }
                 }
