@@ -37,6 +37,12 @@ final class Emulator {
         return field.get(owner);
     }
 
+    static void set(Object owner, String name, int value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(owner, value);
+    }
+
     static Image[] images() throws Exception {
         return (Image[]) get(manager(), "images");
     }
