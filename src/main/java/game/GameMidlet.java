@@ -22,7 +22,11 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
+    // The host pauses the MIDlet where a phone would hide the canvas: the game pauses as when hidden.
     protected final void pauseApp() {
+        if (this.canvas != null) {
+            this.canvas.hideNotify();
+        }
     }
 
     protected final void destroyApp(boolean unconditional) {

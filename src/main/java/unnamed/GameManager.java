@@ -104,7 +104,7 @@ public final class GameManager {
             rows[i] = new int[]{i};
         }
         this.table = new UnitTable(rows);
-        this.slots = new int[][]{{170, 100, 1}, {490, 100, 2}, {170, 230, 3}, {490, 230, 4}};
+        this.slots = new int[][]{{170, 80, 1}, {490, 80, 2}, {170, 215, 3}, {490, 215, 4}};
         try {
             this.titleImages = new Image[6];
             for (int i = 0; i < 6; ++i) {
@@ -236,10 +236,10 @@ public final class GameManager {
                 if (this.step < 80) {
                     ++this.step;
                 }
-                this.canvas.drawResultScreen(this.images, this.spriteSets, this.portraits, this.generals, this.slots, this.order, 60, 20, 1, this.step, this.table);
+                this.canvas.drawResultScreen(this.images, this.spriteSets, this.portraits, this.generals, this.slots, this.order, 40, 80, 1, this.step, this.table);
                 break;
             case RECORDS:
-                this.canvas.drawResultScreen(this.images, this.spriteSets, this.portraits, this.generals, this.slots, this.order, 60, 20, 0, 0, this.table);
+                this.canvas.drawResultScreen(this.images, this.spriteSets, this.portraits, this.generals, this.slots, this.order, 40, 80, 0, 0, this.table);
                 break;
             case ABOUT:
                 this.canvas.drawAboutScreen(this.aboutImage);
@@ -340,7 +340,7 @@ public final class GameManager {
                 int x = this.choiceX(i);
                 g.setColor(i == this.bonusChoice ? 0xffff00 : 0x5a2d0c);
                 g.fillRoundRect(x, 160, 100, 40, 10, 10);
-                g.setColor(0);
+                g.setColor(i == this.bonusChoice ? 0 : 0xffffff);
                 g.drawString(name, x + 50, 170, 17);
             }
         } else if (MahjongGame.nextScene >= 2) {
