@@ -48,6 +48,9 @@ public class BattleTest {
         canvas.pointerPressed(320, 180);
         assertEquals(4, scene());
         MahjongGame game = (MahjongGame) Emulator.get(manager, "game");
+        // Stakes large enough that no round ends the battle before every move was seen.
+        game.funds = 1000;
+        game.reserveFunds = 1000;
         int results = 0;
         boolean discarded = false;
         boolean melded = false;
@@ -60,7 +63,7 @@ public class BattleTest {
             } else if (MahjongGame.nextScene < 2 || game.actionResult == 2) {
                 continue;
             } else if (game.isPendingMeld()) {
-                if (++results == 3) {
+                if (++results >= 2 && discarded && melded && ready && item) {
                     game.funds = 0;
                 }
                 canvas.pointerPressed(320, 180);
@@ -84,7 +87,7 @@ public class BattleTest {
             }
         }
         assertTrue(discarded && melded && ready && item);
-        assertEquals("the battle was won after three rounds and the next rival loads", 2, scene());
+        assertEquals("the battle was won and the next rival loads", 2, scene());
         short[][] generals = (short[][]) Emulator.get(manager, "generals");
         assertEquals(1, generals[1][24]);
         assertEquals(1, generals[1][25]);
