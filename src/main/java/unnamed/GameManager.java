@@ -460,15 +460,16 @@ public final class GameManager {
         }
     }
 
-    // State 8: the slot under handStart joins selectedTiles; when all are chosen the item ends,
-    // code 48 first choosing the tile code it wants.
+    // State 8: the concealed tile under handStart joins selectedTiles; when all are chosen the
+    // item ends, code 48 first choosing the tile code it wants.
     private void pickTile(boolean done) {
         MahjongGame game = this.game;
         boolean chosen = false;
         for (int i = 0; i < game.selectedTiles.length; ++i) {
             chosen |= game.selectedTiles[i] == game.handStart;
         }
-        if (!done && !chosen && game.selectCount > 0) {
+        boolean held = game.handStart >= game.selfHand.meldCount * 3 && game.selfHand.hand[game.handStart] != 999;
+        if (!done && !chosen && held && game.selectCount > 0) {
             game.selectedTiles[game.selectedTiles.length - game.selectCount] = game.handStart;
             --game.selectCount;
         }

@@ -14,7 +14,6 @@ import org.junit.Test;
 public class BattleTest {
     private static final int FIRE = -5;
     private static final int LEFT = -3;
-    private static final int DOWN = -2;
 
     static GameCanvas canvas() throws Exception {
         return Emulator.midlet().canvas;
