@@ -425,11 +425,11 @@ public final class GameManager {
         if (!won) {
             this.toMenu();
         } else if (++this.rival < this.generals.length - 1) {
-            this.beaten = this.rival;
+            this.beaten = Math.max(this.beaten, this.rival);
             this.scene = LOADING;
             this.step = 0;
         } else {
-            this.beaten = this.rival;
+            this.beaten = Math.max(this.beaten, this.rival);
             this.rival = 0;
             this.scene = ENDING;
             this.step = 0;
