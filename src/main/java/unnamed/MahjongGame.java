@@ -1626,9 +1626,13 @@ public final class MahjongGame extends BaseScreen {
             if (this.actionResult == 0) {
                 this.setPhase((byte)5);
             }
+            // Item 45 has charged its cost already.
+            if (MahjongGame.gameState == 6) {
+                return;
+            }
         }
-        // This is reached when tryClaim or a rival item has switched to gameState 6. The rival's
-        // pendingMeld becomes the tiles to display, and its claimCost is charged to reserveFunds.
+        // This is reached when tryClaim has switched to gameState 6. The rival's pendingMeld
+        // becomes the tiles to display, and its claimCost is charged to reserveFunds.
         if (MahjongGame.gameState == 6) {
             this.pendingTiles = this.rivalHand.pendingMeld;
             if (this.difficulty == 0) {
@@ -2026,21 +2030,6 @@ public final class MahjongGame extends BaseScreen {
                             this.rivalHand.hand[this.selectedTiles[i]] = tile;
                             this.rivalHand.handCounts[tile]++;
                             this.tileWall.tileCounts[tile]++;
-                        }
-                        else {
-                            this.handStart = RandomUtil.random(MahjongGame.wallDrawIndex, this.tileWall.wallOrder.length - 1);
-                            for (int slot = MahjongGame.wallDrawIndex; slot < this.tileWall.wallOrder.length - 1; ++slot) {
-                                if (this.tileWall.wallOrder[slot] == this.handStart) {
-                                    final int drawn = this.tileWall.wallOrder[slot];
-                                    this.tileWall.wallOrder[slot] = this.rivalHand.hand[this.selectedTiles[i]];
-                                    this.rivalHand.handCounts[this.rivalHand.hand[this.selectedTiles[i]]]--;
-                                    this.tileWall.tileCounts[this.handStart]++;
-                                    this.tileWall.tileCounts[this.rivalHand.hand[this.selectedTiles[i]]]--;
-                                    this.rivalHand.hand[this.selectedTiles[i]] = drawn;
-                                    this.rivalHand.handCounts[drawn]++;
-                                    break;
-                                }
-                            }
                         }
                     }
                 }

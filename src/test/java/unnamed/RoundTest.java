@@ -260,7 +260,7 @@ public class RoundTest {
     }
 
     @Test
-    public void theRivalsTileWishTakesACopyOfATileItHolds() throws Exception {
+    public void theRivalsItemsWishForATileItHoldsAndChargeOnce() throws Exception {
         MahjongGame game = newGame(2);
         game.chooseBonusTile();
         // All four copies of code 0 leave the wall for the player's hand, so no wall slot holds
@@ -284,6 +284,33 @@ public class RoundTest {
         item.setAccessible(true);
         item.invoke(game, 48);
         assertCounted(game);
+        // The tile that comes in is a code the rival held, and it stays in the hand.
+        for (int round = 0; round < 300; ++round) {
+            game = newGame(2);
+            game.chooseBonusTile();
+            game.rivalHand.drawTile();
+            int[] before = game.rivalHand.handCounts.clone();
+            item.invoke(game, 48);
+            assertCounted(game);
+            for (int code = 0; code < 34; ++code) {
+                assertTrue("code " + code, game.rivalHand.handCounts[code] <= before[code] || before[code] > 0);
+            }
+        }
+        // Item 45 on the rival's turn takes its cost from the stake once.
+        game.pickTilesB = new int[]{45};
+        game.rivalHand.points = 1000;
+        game.reserveFunds = 100;
+        while (MahjongGame.gameState != 6) {
+            MahjongGame.gameState = 0;
+            game.actionResult = 0;
+            game.setPhase((byte) 4);
+            game.frameCount = game.stepDelay;
+            if (game.rivalHand.hand[13] == 999) {
+                game.rivalHand.drawTile();
+            }
+            game.tickPhase();
+        }
+        assertEquals(92, game.reserveFunds);
     }
 
     // As GameManager does: a meld ends in phase 1, where the player discards.
