@@ -161,14 +161,14 @@ public final class MahjongGame extends BaseScreen {
             // read later through selectTile.
             if (n2 == 0) {
                 if (isHuman) {
-                    (this.bonusTilesA = new int[2])[1] = 46;
+                    this.bonusTilesA = new int[]{0, 46};
                 }
                 else {
                     this.bonusTilesA = new int[1];
                 }
             }
             else if (n2 == 1) {
-                (this.bonusTilesA = new int[2])[1] = 52;
+                this.bonusTilesA = new int[]{0, 52};
             }
         }
         // Column 0 yields codes counting up from 41, and column 1 from 47. For example, a count of
@@ -220,7 +220,7 @@ public final class MahjongGame extends BaseScreen {
                 // because decideClaim fills slot 0 for those events.
                 if (!isHuman) {
                     if (rivalEvent != 41 && rivalEvent != 42) {
-                        (this.bonusTilesB = new int[2])[1] = 46;
+                        this.bonusTilesB = new int[]{0, 46};
                     }
                 }
                 else {
@@ -229,7 +229,7 @@ public final class MahjongGame extends BaseScreen {
             }
             else if (n2 == 1) {
                 if (rivalEvent != 41 && rivalEvent != 42) {
-                    (this.bonusTilesB = new int[2])[1] = 52;
+                    this.bonusTilesB = new int[]{0, 52};
                 }
                 else {
                     this.bonusTilesB = new int[1];
@@ -382,7 +382,6 @@ public final class MahjongGame extends BaseScreen {
             return;
         }
         MahjongGame.gameState = 0;
-        MahjongGame.gameState = 0;
     }
     
     /**
@@ -518,9 +517,8 @@ public final class MahjongGame extends BaseScreen {
         if (this.tileWall.exhausted) {
             return 0;
         }
-        int roll;
         // An item is tried only when the roll comes up 5 and the rival still has drawsLeft.
-        if ((roll = RandomUtil.random(1, 10)) == 5 && this.rivalHand.drawsLeft > 0) {
+        if (RandomUtil.random(1, 10) == 5 && this.rivalHand.drawsLeft > 0) {
             boolean used = false;
             int cost = 0;
             if (this.rivalHand.strategy == 0) {
@@ -601,8 +599,7 @@ public final class MahjongGame extends BaseScreen {
                     this.selfHand.claimed = false;
                     this.rivalHand.claimed = true;
                     this.bonusTilesB[0] = this.tileCodes[1];
-                    final RivalHand rivalHand = this.rivalHand;
-                    rivalHand.points -= 50;
+                    this.rivalHand.points -= 50;
                     return true;
                 }
                 this.rivalHand.wantsClaim = false;
@@ -618,8 +615,7 @@ public final class MahjongGame extends BaseScreen {
                     this.selfHand.claimed = false;
                     this.rivalHand.claimed = true;
                     this.bonusTilesB[0] = this.tileCodes[1];
-                    final RivalHand rivalHand2 = this.rivalHand;
-                    rivalHand2.points -= 50;
+                    this.rivalHand.points -= 50;
                     return true;
                 }
                 this.rivalHand.wantsClaim = false;
@@ -632,8 +628,7 @@ public final class MahjongGame extends BaseScreen {
                 this.selfHand.claimed = false;
                 this.rivalHand.claimed = true;
                 this.bonusTilesB[0] = this.tileCodes[1];
-                final RivalHand rivalHand3 = this.rivalHand;
-                rivalHand3.points -= 50;
+                this.rivalHand.points -= 50;
                 return true;
             }
             if (this.rivalHand.strategy == 3) {
@@ -643,8 +638,7 @@ public final class MahjongGame extends BaseScreen {
                     this.selfHand.claimed = false;
                     this.rivalHand.claimed = true;
                     this.bonusTilesB[0] = this.tileCodes[1];
-                    final RivalHand rivalHand4 = this.rivalHand;
-                    rivalHand4.points -= 50;
+                    this.rivalHand.points -= 50;
                     return true;
                 }
                 this.rivalHand.wantsClaim = false;
@@ -808,7 +802,6 @@ public final class MahjongGame extends BaseScreen {
      * opens the candidate menu, 4 declares a win and 5 passes.
      */
     public final void tickOpening() {
-        int[] listTiles;
         switch (this.actionIndex) {
             case 0: {
                 // The first claim option that is available becomes the default choice.
@@ -895,7 +888,7 @@ public final class MahjongGame extends BaseScreen {
                     }
                     break;
                 }
-                listTiles = this.selfHand.listTiles(this.discardTile);
+                final int[] listTiles = this.selfHand.listTiles(this.discardTile);
                 // When the player acts on its own turn, marker 83 is added to the listed tiles,
                 // and the cost goes up by one.
                 if (this.lastWasSelf) {
@@ -1992,7 +1985,7 @@ public final class MahjongGame extends BaseScreen {
                         else if (pos <= 11 && this.rivalHand.hand[pos] == this.rivalHand.hand[pos + 1] && this.rivalHand.hand[pos] == this.rivalHand.hand[pos + 2]) {
                             ++pos;
                         }
-                        else if ((pos > 12 || this.rivalHand.hand[pos] != this.rivalHand.hand[pos + 1]) && pos <= 12 && this.rivalHand.hand[pos] != this.rivalHand.hand[pos + 1]) {
+                        else if (pos <= 12 && this.rivalHand.hand[pos] != this.rivalHand.hand[pos + 1]) {
                             picked = pos;
                             --this.selectCount;
                         }
@@ -2120,7 +2113,9 @@ public final class MahjongGame extends BaseScreen {
             this.selectCount = 3;
             this.selectedTiles = new int[this.selectCount];
             this.handStart = this.selfHand.meldCount * 3;
-            for (int i = 0; i < this.selectedTiles.length; this.selectedTiles[i] = -1, ++i) {}
+            for (int i = 0; i < this.selectedTiles.length; ++i) {
+                this.selectedTiles[i] = -1;
+            }
         }
         else if (action == 43) {
             MahjongGame.gameState = 5;
@@ -2160,14 +2155,18 @@ public final class MahjongGame extends BaseScreen {
                 this.selectCount = 1;
                 this.selectedTiles = new int[this.selectCount];
                 this.handStart = this.selfHand.meldCount * 3;
-                for (int j = 0; j < this.selectedTiles.length; this.selectedTiles[j] = -1, ++j) {}
+                for (int j = 0; j < this.selectedTiles.length; ++j) {
+                    this.selectedTiles[j] = -1;
+                }
                 return;
             }
             if (action == 49) {
                 this.selectCount = 5;
                 this.selectedTiles = new int[this.selectCount];
                 this.handStart = this.selfHand.meldCount * 3;
-                for (int k = 0; k < this.selectedTiles.length; this.selectedTiles[k] = -1, ++k) {}
+                for (int k = 0; k < this.selectedTiles.length; ++k) {
+                    this.selectedTiles[k] = -1;
+                }
             }
             else {
                 if (action == 50) {
