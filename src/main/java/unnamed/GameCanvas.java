@@ -892,8 +892,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The background comes first and the prompt last in every case. nextScene -6 and -5 add
-     * nothing, and -4 and -3 skip straight to the common tail. -2 shows bonusTilesB with
-     * avatars[1] when rivalHand.ready, else bonusTilesA with avatars[0]. -1 fills black at step 3
+     * nothing, and -4 and -3 skip straight to the common tail. -2 shows rivalBonuses with
+     * avatars[1] when rivalHand.ready, else selfBonuses with avatars[0]. -1 fills black at step 3
      * and white at step 4, and switches to the revealed tiles from step 6. 0 and 1 show hand or
      * back tiles, and any other value draws the full table. Anchors 33 and 17 at y 134 stack the
      * two text lines above and below the same line.
@@ -906,10 +906,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.bufferGraphics.setColor(12642);
                 this.bufferGraphics.drawString("看招！", 320, 134, 33);
                 if (game.rivalHand.ready) {
-                    this.bufferGraphics.drawString(Texts.actions[game.bonusTilesB[game.chosenIndex]], 320, 134, 17);
+                    this.bufferGraphics.drawString(Texts.actions[game.rivalBonuses[game.chosenIndex]], 320, 134, 17);
                     this.bufferGraphics.drawImage(avatars[1], 10, 162, 36);
                 } else {
-                    this.bufferGraphics.drawString(Texts.actions[game.bonusTilesA[game.chosenIndex]], 320, 134, 17);
+                    this.bufferGraphics.drawString(Texts.actions[game.selfBonuses[game.chosenIndex]], 320, 134, 17);
                     this.bufferGraphics.drawImage(avatars[0], 10, 162, 36);
                 }
             } else if (MahjongGame.nextScene == -1) {
@@ -938,7 +938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.bufferGraphics.drawImage(game.iconImages[8], 70, 10, 24);
                     this.bufferGraphics.drawImage(avatars[1], 70, 10, 24);
                     game.drawScores(this.bufferGraphics);
-                    game.drawReturnButton(this.bufferGraphics);
+                    game.drawCandidates(this.bufferGraphics);
                     game.drawActionBar(this.bufferGraphics);
                 }
             }
@@ -951,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (game.pendingTurn) {
                 this.bufferGraphics.setColor(12642);
                 this.bufferGraphics.drawString("看招！", 320, 134, 33);
-                this.bufferGraphics.drawString(Texts.actions[game.pickTilesA[game.chosenIndex]], 320, 134, 17);
+                this.bufferGraphics.drawString(Texts.actions[game.selfItems[game.chosenIndex]], 320, 134, 17);
                 this.bufferGraphics.drawImage(avatars[0], 10, 162, 36);
             }
 

@@ -256,10 +256,10 @@ public final class GameManager {
         short[] row = this.generals[this.rival + 1];
         this.game = new MahjongGame(new int[]{me[1], row[1]}, true, row[2], new int[]{me[3], row[3]}, (byte) 0, me[4], row[4],
                 new int[]{me[5], me[6]}, new int[]{row[5], row[6]}, row[7], this.images, this.iconIndices);
-        this.game.bonusTilesA[0] = me[1];
+        this.game.selfBonuses[0] = me[1];
         this.game.funds = row[8];
         this.game.reserveFunds = me[8];
-        this.itemIcons = new Image[this.game.pickTilesA.length];
+        this.itemIcons = new Image[this.game.selfItems.length];
         for (int i = 0; i < this.itemIcons.length; ++i) {
             this.itemIcons[i] = this.images[41];
         }
@@ -293,10 +293,10 @@ public final class GameManager {
         }
     }
 
-    // The player's bonus answer: a bonusTilesA index, or -1 to skip.
+    // The player's bonus answer: a selfBonuses index, or -1 to skip.
     private void chooseBonus(int choice) {
-        if (choice >= 0 && choice < this.game.bonusTilesA.length) {
-            this.game.selectTile(choice);
+        if (choice >= 0 && choice < this.game.selfBonuses.length) {
+            this.game.selectBonus(choice);
             this.game.selfHand.claimed = true;
             int event = this.game.selfHand.pendingEvent;
             if (event != 41 && event != 42) {
@@ -335,8 +335,8 @@ public final class GameManager {
         if (MahjongGame.nextScene == -3) {
             g.setColor(0xffffff);
             g.drawString(Texts.messages[1][0] + "（" + BaseScreen.itemCosts[0] + "点）", 320, 120, 17);
-            for (int i = 0; i <= game.bonusTilesA.length; ++i) {
-                String name = i < game.bonusTilesA.length ? Texts.actions[game.bonusTilesA[i]] : Texts.messages[1][1];
+            for (int i = 0; i <= game.selfBonuses.length; ++i) {
+                String name = i < game.selfBonuses.length ? Texts.actions[game.selfBonuses[i]] : Texts.messages[1][1];
                 int x = this.choiceX(i);
                 g.setColor(i == this.bonusChoice ? 0xffff00 : 0x5a2d0c);
                 g.fillRoundRect(x, 160, 100, 40, 10, 10);
@@ -344,7 +344,7 @@ public final class GameManager {
                 g.drawString(name, x + 50, 170, 17);
             }
         } else if (MahjongGame.nextScene >= 2) {
-            if (game.isPendingMeld()) {
+            if (game.isShowingResult()) {
                 this.drawRoundResult(g);
             } else {
                 this.canvas.drawStatusIcons(this.itemIcons);
@@ -353,7 +353,7 @@ public final class GameManager {
     }
 
     private int choiceX(int i) {
-        return 320 - (this.game.bonusTilesA.length + 1) * 60 + i * 120 + 10;
+        return 320 - (this.game.selfBonuses.length + 1) * 60 + i * 120 + 10;
     }
 
     private void playTick() {
@@ -397,11 +397,11 @@ public final class GameManager {
         } else {
             boolean won = MahjongGame.gameState == 4;
             g.drawString(won ? "你胡了！" : "对手胡了！", 320, 40, 17);
-            game.drawMelds(g, 100, 90);
+            game.drawResultHand(g, 100, 90);
             int x = 100;
-            for (int i = 0; game.pendingTiles != null && i < game.pendingTiles.length; ++i) {
-                g.drawString(Texts.actions[game.pendingTiles[i]], x, 160, 20);
-                x += g.getFont().stringWidth(Texts.actions[game.pendingTiles[i]]) + 16;
+            for (int i = 0; game.resultCodes != null && i < game.resultCodes.length; ++i) {
+                g.drawString(Texts.actions[game.resultCodes[i]], x, 160, 20);
+                x += g.getFont().stringWidth(Texts.actions[game.resultCodes[i]]) + 16;
             }
             g.drawString("共 " + (won ? game.selfHand.claimCost : game.rivalHand.claimCost) + " 番", 100, 190, 20);
         }
@@ -446,15 +446,15 @@ public final class GameManager {
     private void useItem(int i) {
         MahjongGame game = this.game;
         boolean turn = MahjongGame.gameState == 0 && game.phase == 1 || MahjongGame.gameState == 2;
-        if (i >= game.pickTilesA.length || !turn || game.canAfford((byte) 0, game.pickTilesA[i])) {
+        if (i >= game.selfItems.length || !turn || game.cannotAfford((byte) 0, game.selfItems[i])) {
             return;
         }
-        game.deductCost((byte) 0, game.pickTilesA[i]);
+        game.deductCost((byte) 0, game.selfItems[i]);
         game.chosenIndex = i;
         game.pendingTurn = true;
         game.actionResult = 2;
         game.returnState = MahjongGame.gameState;
-        game.handleAction(game.pickTilesA[i]);
+        game.handleAction(game.selfItems[i]);
         if (game.action == 42 || game.action == 48 || game.action == 49) {
             MahjongGame.gameState = 8;
         }
@@ -591,7 +591,7 @@ public final class GameManager {
     private void battleKey(int key, int move, boolean confirm, boolean back) {
         MahjongGame game = this.game;
         if (MahjongGame.nextScene == -3) {
-            int options = game.bonusTilesA.length + 1;
+            int options = game.selfBonuses.length + 1;
             if (move != 0) {
                 this.bonusChoice = (this.bonusChoice + move + options) % options;
             } else if (confirm) {
@@ -604,7 +604,7 @@ public final class GameManager {
         if (MahjongGame.nextScene < 2 || game.actionResult == 2) {
             return;
         }
-        if (game.isPendingMeld()) {
+        if (game.isShowingResult()) {
             this.nextRound();
             return;
         }
@@ -624,7 +624,7 @@ public final class GameManager {
                 if (move != 0) {
                     game.moveMeldCursor(move);
                 } else if (confirm) {
-                    game.confirmDiscard();
+                    game.confirmChow();
                     this.settle();
                 }
                 break;
@@ -632,7 +632,7 @@ public final class GameManager {
                 if (move != 0) {
                     game.moveActionCursor(move);
                 } else if (confirm) {
-                    game.tickOpening();
+                    game.takeAction();
                     this.settle();
                 }
                 break;
@@ -707,9 +707,9 @@ public final class GameManager {
     private void battlePress(int x, int y) {
         MahjongGame game = this.game;
         if (MahjongGame.nextScene == -3) {
-            for (int i = 0; i <= game.bonusTilesA.length; ++i) {
+            for (int i = 0; i <= game.selfBonuses.length; ++i) {
                 if (y >= 160 && y < 200 && x >= this.choiceX(i) && x < this.choiceX(i) + 100) {
-                    this.chooseBonus(i == game.bonusTilesA.length ? -1 : i);
+                    this.chooseBonus(i == game.selfBonuses.length ? -1 : i);
                 }
             }
             return;
@@ -717,11 +717,11 @@ public final class GameManager {
         if (MahjongGame.nextScene < 2 || game.actionResult == 2) {
             return;
         }
-        if (game.isPendingMeld()) {
+        if (game.isShowingResult()) {
             this.nextRound();
             return;
         }
-        int count = game.pickTilesA.length;
+        int count = game.selfItems.length;
         if (y < 30 && x >= 640 - count * 30) {
             this.useItem(count - 1 - (640 - x) / 30);
             return;
@@ -745,7 +745,7 @@ public final class GameManager {
                 for (int k = 0; slot != -1 && k < 3; ++k) {
                     if (game.selfHand.claimOptions[k] && (game.selfHand.claimTiles[k] == slot || game.selfHand.claimTiles[k + 1] == slot)) {
                         if (k == game.meldChoice) {
-                            game.confirmDiscard();
+                            game.confirmChow();
                             this.settle();
                         } else {
                             game.meldChoice = k;
@@ -763,7 +763,7 @@ public final class GameManager {
                     if (x >= right - buttonWidth && x < right && y >= 264 - buttonHeight && y < 264) {
                         game.setActionCursor(i);
                         if (game.actionIndex == i) {
-                            game.tickOpening();
+                            game.takeAction();
                             this.settle();
                         }
                     }

@@ -50,7 +50,7 @@ public final class MahjongGame extends BaseScreen {
     public static int nextScene;
     public static int gameState;
     public int discardTile;
-    public int[] pendingTiles;
+    public int[] resultCodes;
     public int passCount;
     public int mode;
     public int stepDelay;
@@ -62,10 +62,10 @@ public final class MahjongGame extends BaseScreen {
     public int funds;
     public boolean revealing;
     public int chosenIndex;
-    public int[] pickTilesA;
-    public int[] bonusTilesA;
-    public int[] pickTilesB;
-    public int[] bonusTilesB;
+    public int[] selfItems;
+    public int[] selfBonuses;
+    public int[] rivalItems;
+    public int[] rivalBonuses;
     public boolean awaitingInput;
     public int returnState;
     public int[] selectedTiles;
@@ -114,8 +114,8 @@ public final class MahjongGame extends BaseScreen {
         this.tileWall = null;
         this.stepDelay = 10;
         this.handStartX = 80;
-        this.bonusTilesA = new int[1];
-        this.bonusTilesB = new int[1];
+        this.selfBonuses = new int[1];
+        this.rivalBonuses = new int[1];
         int n = 0;
         int n2 = 0;
         // pickMode 0 chooses the weight column from difficulty. pickMode 1 chooses the larger of
@@ -138,7 +138,7 @@ public final class MahjongGame extends BaseScreen {
             }
         }
         // The chosen weight becomes a count from 1 to 5. For example, a weight of 60 gives 3, and
-        // a weight of 95 or 150 gives 5. A weight of 0 or below leaves n at 0, so pickTilesA ends
+        // a weight of 95 or 150 gives 5. A weight of 0 or below leaves n at 0, so selfItems ends
         // up empty.
         if (selfWeights[n2] > 0 && selfWeights[n2] <= 30) {
             n = 1;
@@ -157,29 +157,29 @@ public final class MahjongGame extends BaseScreen {
         }
         else if (selfWeights[n2] > 100) {
             n = 5;
-            // Only a weight above 100 gives bonusTilesA a second entry. Slot 0 stays 0 here and is
-            // read later through selectTile.
+            // Only a weight above 100 gives selfBonuses a second entry. Slot 0 stays 0 here and is
+            // read later through selectBonus.
             if (n2 == 0) {
                 if (isHuman) {
-                    this.bonusTilesA = new int[]{0, 46};
+                    this.selfBonuses = new int[]{0, 46};
                 }
                 else {
-                    this.bonusTilesA = new int[1];
+                    this.selfBonuses = new int[1];
                 }
             }
             else if (n2 == 1) {
-                this.bonusTilesA = new int[]{0, 52};
+                this.selfBonuses = new int[]{0, 52};
             }
         }
         // Column 0 yields codes counting up from 41, and column 1 from 47. For example, a count of
         // 3 in column 0 gives {41, 42, 43}.
-        this.pickTilesA = new int[n];
+        this.selfItems = new int[n];
         for (int i = 0; i < n; ++i) {
             if (n2 == 0) {
-                this.pickTilesA[i] = 41 + i;
+                this.selfItems[i] = 41 + i;
             }
             else if (n2 == 1) {
-                this.pickTilesA[i] = 47 + i;
+                this.selfItems[i] = 47 + i;
             }
         }
         if (pickMode == 0) {
@@ -216,33 +216,33 @@ public final class MahjongGame extends BaseScreen {
         else if (rivalWeights[n2] > 100) {
             n = 5;
             if (n2 == 0) {
-                // For the rival, a pendingEvent of 41 or 42 keeps bonusTilesB at one entry,
+                // For the rival, a pendingEvent of 41 or 42 keeps rivalBonuses at one entry,
                 // because decideClaim fills slot 0 for those events.
                 if (!isHuman) {
                     if (rivalEvent != 41 && rivalEvent != 42) {
-                        this.bonusTilesB = new int[]{0, 46};
+                        this.rivalBonuses = new int[]{0, 46};
                     }
                 }
                 else {
-                    this.bonusTilesB = new int[1];
+                    this.rivalBonuses = new int[1];
                 }
             }
             else if (n2 == 1) {
                 if (rivalEvent != 41 && rivalEvent != 42) {
-                    this.bonusTilesB = new int[]{0, 52};
+                    this.rivalBonuses = new int[]{0, 52};
                 }
                 else {
-                    this.bonusTilesB = new int[1];
+                    this.rivalBonuses = new int[1];
                 }
             }
         }
-        this.pickTilesB = new int[n];
+        this.rivalItems = new int[n];
         for (int j = 0; j < n; ++j) {
             if (n2 == 0) {
-                this.pickTilesB[j] = 41 + j;
+                this.rivalItems[j] = 41 + j;
             }
             else if (n2 == 1) {
-                this.pickTilesB[j] = 47 + j;
+                this.rivalItems[j] = 47 + j;
             }
         }
         this.difficulty = difficulty;
@@ -441,23 +441,23 @@ public final class MahjongGame extends BaseScreen {
     /**
      * True when no delay is running and the game is in one of the result or end states: 4, 5 or 6.
      */
-    public final boolean isPendingMeld() {
+    public final boolean isShowingResult() {
         return this.delay == 0 && (MahjongGame.gameState == 4 || MahjongGame.gameState == 6 || MahjongGame.gameState == 5);
     }
     
     /**
-     * chosenIndex must be below bonusTilesA.length, which is 1 or 2.
+     * chosenIndex must be below selfBonuses.length, which is 1 or 2.
      */
-    public final void selectTile(final int chosenIndex) {
+    public final void selectBonus(final int chosenIndex) {
         this.chosenIndex = chosenIndex;
-        this.tileWall.currentTile = this.bonusTilesA[this.chosenIndex];
-        this.action = this.tileWall.currentTile;
+        this.tileWall.bonusCode = this.selfBonuses[this.chosenIndex];
+        this.action = this.tileWall.bonusCode;
     }
     
     /**
      * Codes 1..40 all cost itemCosts[0], and a code above 40 costs itemCosts[code - 40]. For
      * example, code 43 costs itemCosts[3]. A code of 0 or below costs nothing and returns 0.
-     * Points are lowered without any floor, so callers check canAfford first.
+     * Points are lowered without any floor, so callers check cannotAfford first.
      */
     final int deductCost(final byte b, final int n) {
         int n2 = 0;
@@ -485,7 +485,7 @@ public final class MahjongGame extends BaseScreen {
     }
     
     // Returns true when the hand's points do not cover the item's cost.
-    final boolean canAfford(final byte b, final int n) {
+    final boolean cannotAfford(final byte b, final int n) {
         if (b == 0) {
             if (n <= 40 && n > 0) {
                 if (this.selfHand.points < itemCosts[0]) {
@@ -511,7 +511,7 @@ public final class MahjongGame extends BaseScreen {
     
     /**
      * Gives the rival a random item on its turn. It returns the amount deducted, or 0 when nothing
-     * was used. It needs a non-empty pickTilesB whenever the roll hits.
+     * was used. It needs a non-empty rivalItems whenever the roll hits.
      */
     private int tryRandomAction() {
         if (this.tileWall.exhausted) {
@@ -522,36 +522,36 @@ public final class MahjongGame extends BaseScreen {
             boolean used = false;
             int cost = 0;
             if (this.rivalHand.strategy == 0) {
-                final int index = RandomUtil.random(0, this.pickTilesB.length - 1);
-                this.action = this.pickTilesB[index];
-                // canAfford returns true when the rival is short of points, so the item is used
+                final int index = RandomUtil.random(0, this.rivalItems.length - 1);
+                this.action = this.rivalItems[index];
+                // cannotAfford returns true when the rival is short of points, so the item is used
                 // only when the cost is covered.
-                if (!this.canAfford((byte)1, this.action)) {
+                if (!this.cannotAfford((byte)1, this.action)) {
                     cost = this.deductCost((byte)1, this.action);
                     used = true;
                 }
             }
             else if (this.rivalHand.strategy == 1) {
-                final int index = RandomUtil.random(0, this.pickTilesB.length - 1);
-                this.action = this.pickTilesB[index];
-                if (!this.canAfford((byte)1, this.action)) {
+                final int index = RandomUtil.random(0, this.rivalItems.length - 1);
+                this.action = this.rivalItems[index];
+                if (!this.cannotAfford((byte)1, this.action)) {
                     cost = this.deductCost((byte)1, this.action);
                     used = true;
                 }
             }
             else if (this.rivalHand.strategy == 2) {
-                final int index = RandomUtil.random(0, this.pickTilesB.length - 1);
-                this.action = this.pickTilesB[index];
-                if (!this.canAfford((byte)1, this.action)) {
+                final int index = RandomUtil.random(0, this.rivalItems.length - 1);
+                this.action = this.rivalItems[index];
+                if (!this.cannotAfford((byte)1, this.action)) {
                     cost = this.deductCost((byte)1, this.action);
                     used = true;
                 }
             }
             else if (this.rivalHand.strategy == 3) {
-                // Strategy 3 always takes the last, highest code in pickTilesB. The other
+                // Strategy 3 always takes the last, highest code in rivalItems. The other
                 // strategies take a random entry.
-                this.action = this.pickTilesB[this.pickTilesB.length - 1];
-                if (!this.canAfford((byte)1, this.action)) {
+                this.action = this.rivalItems[this.rivalItems.length - 1];
+                if (!this.cannotAfford((byte)1, this.action)) {
                     cost = this.deductCost((byte)1, this.action);
                     used = true;
                 }
@@ -579,7 +579,7 @@ public final class MahjongGame extends BaseScreen {
             this.rivalHand.wantsClaim = true;
             this.selfHand.claimed = false;
             this.rivalHand.claimed = true;
-            this.bonusTilesB[0] = this.tileCodes[1];
+            this.rivalBonuses[0] = this.tileCodes[1];
             return true;
         }
         if (this.rivalHand.pendingEvent == 43) {
@@ -598,7 +598,7 @@ public final class MahjongGame extends BaseScreen {
                     this.rivalHand.wantsClaim = true;
                     this.selfHand.claimed = false;
                     this.rivalHand.claimed = true;
-                    this.bonusTilesB[0] = this.tileCodes[1];
+                    this.rivalBonuses[0] = this.tileCodes[1];
                     this.rivalHand.points -= 50;
                     return true;
                 }
@@ -614,7 +614,7 @@ public final class MahjongGame extends BaseScreen {
                     this.rivalHand.wantsClaim = true;
                     this.selfHand.claimed = false;
                     this.rivalHand.claimed = true;
-                    this.bonusTilesB[0] = this.tileCodes[1];
+                    this.rivalBonuses[0] = this.tileCodes[1];
                     this.rivalHand.points -= 50;
                     return true;
                 }
@@ -627,7 +627,7 @@ public final class MahjongGame extends BaseScreen {
                 this.rivalHand.wantsClaim = true;
                 this.selfHand.claimed = false;
                 this.rivalHand.claimed = true;
-                this.bonusTilesB[0] = this.tileCodes[1];
+                this.rivalBonuses[0] = this.tileCodes[1];
                 this.rivalHand.points -= 50;
                 return true;
             }
@@ -637,7 +637,7 @@ public final class MahjongGame extends BaseScreen {
                     this.rivalHand.wantsClaim = true;
                     this.selfHand.claimed = false;
                     this.rivalHand.claimed = true;
-                    this.bonusTilesB[0] = this.tileCodes[1];
+                    this.rivalBonuses[0] = this.tileCodes[1];
                     this.rivalHand.points -= 50;
                     return true;
                 }
@@ -650,29 +650,29 @@ public final class MahjongGame extends BaseScreen {
     }
     
     /**
-     * When the rival claimed, it picks one entry of bonusTilesB at random and records which one in
+     * When the rival claimed, it picks one entry of rivalBonuses at random and records which one in
      * chosenIndex. The round is dealt in every case.
      */
     public final void chooseBonusTile() {
         if (this.rivalHand.wantsClaim) {
             if (this.rivalHand.strategy == 0) {
-                final int index = RandomUtil.random(0, this.bonusTilesB.length - 1);
-                this.tileWall.currentTile = this.bonusTilesB[index];
+                final int index = RandomUtil.random(0, this.rivalBonuses.length - 1);
+                this.tileWall.bonusCode = this.rivalBonuses[index];
                 this.chosenIndex = index;
             }
             else if (this.rivalHand.strategy == 1) {
-                final int index = RandomUtil.random(0, this.bonusTilesB.length - 1);
-                this.tileWall.currentTile = this.bonusTilesB[index];
+                final int index = RandomUtil.random(0, this.rivalBonuses.length - 1);
+                this.tileWall.bonusCode = this.rivalBonuses[index];
                 this.chosenIndex = index;
             }
             else if (this.rivalHand.strategy == 2) {
-                final int index = RandomUtil.random(0, this.bonusTilesB.length - 1);
-                this.tileWall.currentTile = this.bonusTilesB[index];
+                final int index = RandomUtil.random(0, this.rivalBonuses.length - 1);
+                this.tileWall.bonusCode = this.rivalBonuses[index];
                 this.chosenIndex = index;
             }
             else if (this.rivalHand.strategy == 3) {
-                final int index = RandomUtil.random(0, this.bonusTilesB.length - 1);
-                this.tileWall.currentTile = this.bonusTilesB[index];
+                final int index = RandomUtil.random(0, this.rivalBonuses.length - 1);
+                this.tileWall.bonusCode = this.rivalBonuses[index];
                 this.chosenIndex = index;
             }
         }
@@ -714,7 +714,7 @@ public final class MahjongGame extends BaseScreen {
                 }
                 if (this.selfHand.actionEnabled[4]) {
                     this.actionIndex = this.actionNames.length - 2;
-                    // winReady marks that the win was offered right after dealing. tickOpening
+                    // winReady marks that the win was offered right after dealing. takeAction
                     // case 4 uses this flag to choose the result marker.
                     this.selfHand.winReady = true;
                 }
@@ -801,7 +801,7 @@ public final class MahjongGame extends BaseScreen {
      * Carries out the action under actionIndex. Index 0 claims with a meld, 1 pongs, 2 kongs, 3
      * opens the candidate menu, 4 declares a win and 5 passes.
      */
-    public final void tickOpening() {
+    public final void takeAction() {
         switch (this.actionIndex) {
             case 0: {
                 // The first claim option that is available becomes the default choice.
@@ -821,16 +821,16 @@ public final class MahjongGame extends BaseScreen {
                     MahjongGame.gameState = 1;
                     break;
                 }
-                this.confirmDiscard();
+                this.confirmChow();
                 this.needsChoice = true;
                 break;
             }
             case 1: {
-                this.dropTile();
+                this.declarePong();
                 break;
             }
             case 2: {
-                this.finishDiscard();
+                this.declareKong();
                 break;
             }
             case 3: {
@@ -848,9 +848,9 @@ public final class MahjongGame extends BaseScreen {
             }
             case 4: {
                 if (this.selfHand.winReady) {
-                    this.pendingTiles = new int[1];
+                    this.resultCodes = new int[1];
                     this.selfHand.claimCost = 88;
-                    this.pendingTiles[0] = 81;
+                    this.resultCodes[0] = 81;
                     MahjongGame.gameState = 4;
                     this.selfHand.active = true;
                     this.rivalHand.active = false;
@@ -865,15 +865,15 @@ public final class MahjongGame extends BaseScreen {
                     if (this.funds < 0) {
                         this.funds = 0;
                     }
-                    // Slot 13 is copied into drawnTile so that drawMelds can show it after the
+                    // Slot 13 is copied into drawnTile so that drawResultHand can show it after the
                     // hand.
                     this.selfHand.drawnTile.code = this.selfHand.hand[13];
                     break;
                 }
                 if (this.selfHand.bonusReady) {
-                    this.pendingTiles = new int[1];
+                    this.resultCodes = new int[1];
                     this.selfHand.claimCost = 88;
-                    this.pendingTiles[0] = 82;
+                    this.resultCodes[0] = 82;
                     MahjongGame.gameState = 4;
                     this.selfHand.active = true;
                     this.rivalHand.active = false;
@@ -888,19 +888,19 @@ public final class MahjongGame extends BaseScreen {
                     }
                     break;
                 }
-                final int[] listTiles = this.selfHand.listTiles(this.discardTile);
-                // When the player acts on its own turn, marker 83 is added to the listed tiles,
+                final int[] codes = this.selfHand.scoringCodes(this.discardTile);
+                // When the player acts on its own turn, marker 83 is added to the listed codes,
                 // and the cost goes up by one.
                 if (this.lastWasSelf) {
-                    this.pendingTiles = new int[listTiles.length + 1];
-                    for (int j = 0; j < listTiles.length; ++j) {
-                        this.pendingTiles[j] = listTiles[j];
+                    this.resultCodes = new int[codes.length + 1];
+                    for (int j = 0; j < codes.length; ++j) {
+                        this.resultCodes[j] = codes[j];
                     }
-                    this.pendingTiles[this.pendingTiles.length - 1] = 83;
+                    this.resultCodes[this.resultCodes.length - 1] = 83;
                     ++this.selfHand.claimCost;
                 }
                 else {
-                    this.pendingTiles = listTiles;
+                    this.resultCodes = codes;
                 }
                 MahjongGame.gameState = 4;
                 this.selfHand.active = true;
@@ -1174,7 +1174,7 @@ public final class MahjongGame extends BaseScreen {
      * and the rival's in gameState 6. The drawn tile always sits in slot 13, 2 pixels right of the
      * hand.
      */
-    public final void drawMelds(final Graphics graphics, final int n, final int n2) {
+    public final void drawResultHand(final Graphics graphics, final int n, final int n2) {
         if (MahjongGame.gameState == 4) {
             for (int i = this.selfHand.meldCount * 3; i < 13; ++i) {
                 if (this.selectedTiles != null) {
@@ -1388,7 +1388,7 @@ public final class MahjongGame extends BaseScreen {
      * Draws the candidate tiles for the slot chosen in the menu above the hand, along with the
      * return label. The colour 16774548 is RGB 0xFFF594.
      */
-    public final void drawReturnButton(final Graphics graphics) {
+    public final void drawCandidates(final Graphics graphics) {
         if (MahjongGame.gameState == 3) {
             for (int i = 0; i < this.selfHand.candidates[this.menuIndex].size(); ++i) {
                 final int intValue = (Integer) this.selfHand.candidates[this.menuIndex].elementAt(i);
@@ -1593,10 +1593,10 @@ public final class MahjongGame extends BaseScreen {
             // path.
             if (this.rivalHand.canDraw && this.rivalHand.tryClaim(-1, this.tileWall.drawPool, this.tileWall.claimPool, this.passCount, this.mode) && MahjongGame.lastEvent == 4) {
                 this.rivalHand.winReady = true;
-                this.pendingTiles = new int[1];
+                this.resultCodes = new int[1];
                 this.rivalHand.claimCost = 88;
-                this.pendingTiles[0] = 81;
-                this.rivalHand.pendingMeld = new int[] { 81 };
+                this.resultCodes[0] = 81;
+                this.rivalHand.resultCodes = new int[] { 81 };
                 MahjongGame.gameState = 6;
                 this.rivalHand.active = true;
                 this.selfHand.active = false;
@@ -1624,10 +1624,10 @@ public final class MahjongGame extends BaseScreen {
                 return;
             }
         }
-        // This is reached when tryClaim has switched to gameState 6. The rival's pendingMeld
-        // becomes the tiles to display, and its claimCost is charged to reserveFunds.
+        // This is reached when tryClaim has switched to gameState 6. The rival's resultCodes
+        // become the codes to display, and its claimCost is charged to reserveFunds.
         if (MahjongGame.gameState == 6) {
-            this.pendingTiles = this.rivalHand.pendingMeld;
+            this.resultCodes = this.rivalHand.resultCodes;
             if (this.difficulty == 0) {
                 this.reserveFunds -= this.rivalHand.claimCost;
             }
@@ -1662,7 +1662,7 @@ public final class MahjongGame extends BaseScreen {
     /**
      * The claimed tile leaves the rival's discard row, and the player then picks a discard.
      */
-    public final void confirmDiscard() {
+    public final void confirmChow() {
         this.selfHand.claimTile(this.discardTile, this.meldChoice);
         this.rivalHand.discardCount--;
         this.discardTile = -1;
@@ -1732,7 +1732,7 @@ public final class MahjongGame extends BaseScreen {
      * Kong. The rival's discard row shrinks only when a rival discard was used, not when the kong
      * comes from the player's own hand. passCount stops at 4.
      */
-    private void finishDiscard() {
+    private void declareKong() {
         this.mode = this.selfHand.kong(this.discardTile, this.mode);
         if (this.discardTile != -1) {
             this.rivalHand.discardCount--;
@@ -1748,7 +1748,7 @@ public final class MahjongGame extends BaseScreen {
     /**
      * Pong on the rival's pending discard. The tile leaves the rival's discard row.
      */
-    private void dropTile() {
+    private void declarePong() {
         this.selfHand.pong(this.discardTile);
         this.rivalHand.discardCount--;
         this.discardTile = -1;
@@ -1923,10 +1923,10 @@ public final class MahjongGame extends BaseScreen {
         // A rival result with cost 8 and marker 84, charged against reserveFunds. Difficulty 1
         // multiplies the cost by 200, giving 1600. The total is floored at 0.
         if (action == 45) {
-            this.pendingTiles = new int[1];
+            this.resultCodes = new int[1];
             this.rivalHand.claimCost = 8;
-            this.pendingTiles[0] = 84;
-            this.rivalHand.pendingMeld = new int[] { 84 };
+            this.resultCodes[0] = 84;
+            this.rivalHand.resultCodes = new int[] { 84 };
             this.rivalHand.drawnTile.code = this.rivalHand.hand[13];
             MahjongGame.gameState = 6;
             this.rivalHand.active = true;
@@ -2126,9 +2126,9 @@ public final class MahjongGame extends BaseScreen {
             MahjongGame.gameState = this.returnState;
         }
         else if (action == 45) {
-            this.pendingTiles = new int[1];
+            this.resultCodes = new int[1];
             this.selfHand.claimCost = 8;
-            this.pendingTiles[0] = 84;
+            this.resultCodes[0] = 84;
             MahjongGame.gameState = 4;
             this.selfHand.active = true;
             this.rivalHand.active = false;

@@ -194,7 +194,7 @@ public class PlayerHand {
      * The scoring codes of the winning hand made with tile (-1: the hand's own fourteen), with
      * claimCost set to their total. The winning tile goes to drawnTile.
      */
-    public final int[] listTiles(int tile) {
+    public final int[] scoringCodes(int tile) {
         int[] counts = this.countsWith(tile);
         this.drawnTile.code = tile == -1 ? this.hand[13] : tile;
         int[] all = (int[]) counts.clone();

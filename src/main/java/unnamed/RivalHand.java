@@ -19,7 +19,7 @@ public final class RivalHand extends PlayerHand {
     public boolean canDraw;
     // 1 once it has declared ready; then it only waits for its win.
     public int mode;
-    public int[] pendingMeld;
+    public int[] resultCodes;
 
     // Readies the flags for a dealt round.
     public final void prepare() {
@@ -38,7 +38,7 @@ public final class RivalHand extends PlayerHand {
         this.wantsClaim = false;
         this.canDraw = false;
         this.mode = 0;
-        this.pendingMeld = null;
+        this.resultCodes = null;
     }
 
     // Draws into slot 13 unless a tile is already there, as after a kong's replacement.
@@ -50,7 +50,7 @@ public final class RivalHand extends PlayerHand {
 
     /**
      * Acts on the player's discard tile, or with -1 on its own fourteen tiles: wins when it can
-     * (lastEvent 4, gameState 6, pendingMeld and claimCost), else melds or declares ready as its
+     * (lastEvent 4, gameState 6, resultCodes and claimCost), else melds or declares ready as its
      * strategy says. Kongs need a replacement left (claimPool) and tiles to draw (drawPool).
      * Returns whether it did anything.
      */
@@ -59,7 +59,7 @@ public final class RivalHand extends PlayerHand {
             return false;
         }
         if (isWin(this.countsWith(tile), this.meldCount == 0)) {
-            this.pendingMeld = this.listTiles(tile);
+            this.resultCodes = this.scoringCodes(tile);
             MahjongGame.lastEvent = 4;
             MahjongGame.gameState = 6;
             return true;

@@ -8,7 +8,7 @@ public final class TileWall {
     public int[] wallOrder;
     public int[] tileCounts;
     // The bonus code of the side that claimed the bonus, set before setup.
-    public int currentTile;
+    public int bonusCode;
     // Tiles still to be drawn.
     public int drawPool;
     // Replacement draws left for kongs; four kongs at most in a round.
@@ -53,7 +53,7 @@ public final class TileWall {
             return;
         }
         int start = selfClaimed ? 0 : (selfActive ? 14 : 13);
-        int sets = this.currentTile > 40 ? 3 : (this.currentTile == 0 ? 1 : 2);
+        int sets = this.bonusCode > 40 ? 3 : (this.bonusCode == 0 ? 1 : 2);
         int[] reveal = new int[sets * 3];
         for (int set = 0; set < sets; ++set) {
             int code;

@@ -61,7 +61,7 @@ public class BattleTest {
                 canvas.keyPressed(FIRE);
             } else if (MahjongGame.nextScene < 2 || game.actionResult == 2) {
                 continue;
-            } else if (game.isPendingMeld()) {
+            } else if (game.isShowingResult()) {
                 if (++results >= 2 && discarded && melded && ready && item) {
                     game.funds = 0;
                 }

@@ -99,11 +99,11 @@ public class RoundTest {
                     if (choice < 5) {
                         taken[choice] = true;
                     }
-                    game.tickOpening();
+                    game.takeAction();
                     settle(game);
                 } else if (MahjongGame.gameState == 1) {
                     game.moveMeldCursor(1);
-                    game.confirmDiscard();
+                    game.confirmChow();
                     settle(game);
                 } else if (MahjongGame.gameState == 3) {
                     game.lastWasSelf = true;
@@ -134,8 +134,8 @@ public class RoundTest {
                 ++wins;
                 assertTrue(MahjongGame.gameState == 4 || MahjongGame.gameState == 6);
                 PlayerHand winner = MahjongGame.gameState == 4 ? game.selfHand : game.rivalHand;
-                for (int i = 0; i < game.pendingTiles.length; ++i) {
-                    assertTrue(Texts.actions[game.pendingTiles[i]].length() > 0);
+                for (int i = 0; i < game.resultCodes.length; ++i) {
+                    assertTrue(Texts.actions[game.resultCodes[i]].length() > 0);
                 }
                 assertTrue(winner.claimCost > 0);
             }
@@ -151,13 +151,13 @@ public class RoundTest {
         give(hand, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4);
         assertTrue(hand.canAct(-1, false) && hand.actionEnabled[4]);
         // Basic win, self-drawn, concealed, all pungs, one suit.
-        assertArrayEquals(new int[]{53, 54, 55, 57, 59}, hand.listTiles(-1));
+        assertArrayEquals(new int[]{53, 54, 55, 57, 59}, hand.scoringCodes(-1));
         assertEquals(33, hand.claimCost);
         assertEquals(4, hand.drawnTile.code);
         give(hand, 1, 1, 2, 2, 4, 4, 6, 6, 7, 7, 27, 27, 30);
         assertTrue(hand.canAct(30, false) && hand.actionEnabled[4]);
         // Seven pairs with honours, won on a discard: one suit and honours.
-        assertArrayEquals(new int[]{53, 55, 58, 60}, hand.listTiles(30));
+        assertArrayEquals(new int[]{53, 55, 58, 60}, hand.scoringCodes(30));
         assertEquals(30, hand.drawnTile.code);
         give(hand, 0, 1, 3, 4, 9, 10, 12, 13, 18, 19, 21, 22, 27, 28);
         assertFalse(hand.canAct(-1, false) && hand.actionEnabled[4]);
@@ -225,7 +225,7 @@ public class RoundTest {
         assertTrue(rival.tryClaim(11, 100, 4, 1, 0));
         assertEquals(6, MahjongGame.gameState);
         assertEquals(4, MahjongGame.lastEvent);
-        assertEquals(53, rival.pendingMeld[0]);
+        assertEquals(53, rival.resultCodes[0]);
         assertEquals(11, rival.drawnTile.code);
     }
 
@@ -297,7 +297,7 @@ public class RoundTest {
             }
         }
         // Item 45 on the rival's turn takes its cost from the stake once.
-        game.pickTilesB = new int[]{45};
+        game.rivalItems = new int[]{45};
         game.rivalHand.points = 1000;
         game.reserveFunds = 100;
         while (MahjongGame.gameState != 6) {
