@@ -116,50 +116,50 @@ public final class MahjongGame extends BaseScreen {
         this.handStartX = 80;
         this.selfBonuses = new int[1];
         this.rivalBonuses = new int[1];
-        int n = 0;
-        int n2 = 0;
+        int itemCount = 0;
+        int column = 0;
         // pickMode 0 chooses the weight column from difficulty. pickMode 1 chooses the larger of
         // the two weights, and a tie goes to column 0. Any other pickMode, or a difficulty other
-        // than 0 or 1, leaves n2 at 0.
+        // than 0 or 1, leaves column at 0.
         if (pickMode == 0) {
             if (difficulty == 0) {
-                n2 = 0;
+                column = 0;
             }
             else if (difficulty == 1) {
-                n2 = 1;
+                column = 1;
             }
         }
         else if (pickMode == 1) {
             if (selfWeights[0] >= selfWeights[1]) {
-                n2 = 0;
+                column = 0;
             }
             else {
-                n2 = 1;
+                column = 1;
             }
         }
         // The chosen weight becomes a count from 1 to 5. For example, a weight of 60 gives 3, and
-        // a weight of 95 or 150 gives 5. A weight of 0 or below leaves n at 0, so selfItems ends
-        // up empty.
-        if (selfWeights[n2] > 0 && selfWeights[n2] <= 30) {
-            n = 1;
+        // a weight of 95 or 150 gives 5. A weight of 0 or below leaves itemCount at 0, so selfItems
+        // ends up empty.
+        if (selfWeights[column] > 0 && selfWeights[column] <= 30) {
+            itemCount = 1;
         }
-        else if (selfWeights[n2] > 30 && selfWeights[n2] <= 50) {
-            n = 2;
+        else if (selfWeights[column] > 30 && selfWeights[column] <= 50) {
+            itemCount = 2;
         }
-        else if (selfWeights[n2] > 50 && selfWeights[n2] <= 70) {
-            n = 3;
+        else if (selfWeights[column] > 50 && selfWeights[column] <= 70) {
+            itemCount = 3;
         }
-        else if (selfWeights[n2] > 70 && selfWeights[n2] <= 90) {
-            n = 4;
+        else if (selfWeights[column] > 70 && selfWeights[column] <= 90) {
+            itemCount = 4;
         }
-        else if (selfWeights[n2] > 90 && selfWeights[n2] <= 100) {
-            n = 5;
+        else if (selfWeights[column] > 90 && selfWeights[column] <= 100) {
+            itemCount = 5;
         }
-        else if (selfWeights[n2] > 100) {
-            n = 5;
+        else if (selfWeights[column] > 100) {
+            itemCount = 5;
             // Only a weight above 100 gives selfBonuses a second entry. Slot 0 stays 0 here and is
             // read later through selectBonus.
-            if (n2 == 0) {
+            if (column == 0) {
                 if (isHuman) {
                     this.selfBonuses = new int[]{0, 46};
                 }
@@ -167,55 +167,55 @@ public final class MahjongGame extends BaseScreen {
                     this.selfBonuses = new int[1];
                 }
             }
-            else if (n2 == 1) {
+            else if (column == 1) {
                 this.selfBonuses = new int[]{0, 52};
             }
         }
         // Column 0 yields codes counting up from 41, and column 1 from 47. For example, a count of
         // 3 in column 0 gives {41, 42, 43}.
-        this.selfItems = new int[n];
-        for (int i = 0; i < n; ++i) {
-            if (n2 == 0) {
+        this.selfItems = new int[itemCount];
+        for (int i = 0; i < itemCount; ++i) {
+            if (column == 0) {
                 this.selfItems[i] = 41 + i;
             }
-            else if (n2 == 1) {
+            else if (column == 1) {
                 this.selfItems[i] = 47 + i;
             }
         }
         if (pickMode == 0) {
             if (difficulty == 0) {
-                n2 = 0;
+                column = 0;
             }
             else if (difficulty == 1) {
-                n2 = 1;
+                column = 1;
             }
         }
         else if (pickMode == 1) {
             if (rivalWeights[0] >= rivalWeights[1]) {
-                n2 = 0;
+                column = 0;
             }
             else {
-                n2 = 1;
+                column = 1;
             }
         }
-        if (rivalWeights[n2] > 0 && rivalWeights[n2] <= 30) {
-            n = 1;
+        if (rivalWeights[column] > 0 && rivalWeights[column] <= 30) {
+            itemCount = 1;
         }
-        else if (rivalWeights[n2] > 30 && rivalWeights[n2] <= 50) {
-            n = 2;
+        else if (rivalWeights[column] > 30 && rivalWeights[column] <= 50) {
+            itemCount = 2;
         }
-        else if (rivalWeights[n2] > 50 && rivalWeights[n2] <= 70) {
-            n = 3;
+        else if (rivalWeights[column] > 50 && rivalWeights[column] <= 70) {
+            itemCount = 3;
         }
-        else if (rivalWeights[n2] > 70 && rivalWeights[n2] <= 90) {
-            n = 4;
+        else if (rivalWeights[column] > 70 && rivalWeights[column] <= 90) {
+            itemCount = 4;
         }
-        else if (rivalWeights[n2] > 90 && rivalWeights[n2] <= 100) {
-            n = 5;
+        else if (rivalWeights[column] > 90 && rivalWeights[column] <= 100) {
+            itemCount = 5;
         }
-        else if (rivalWeights[n2] > 100) {
-            n = 5;
-            if (n2 == 0) {
+        else if (rivalWeights[column] > 100) {
+            itemCount = 5;
+            if (column == 0) {
                 // For the rival, a pendingEvent of 41 or 42 keeps rivalBonuses at one entry,
                 // because decideClaim fills slot 0 for those events.
                 if (!isHuman) {
@@ -227,7 +227,7 @@ public final class MahjongGame extends BaseScreen {
                     this.rivalBonuses = new int[1];
                 }
             }
-            else if (n2 == 1) {
+            else if (column == 1) {
                 if (rivalEvent != 41 && rivalEvent != 42) {
                     this.rivalBonuses = new int[]{0, 52};
                 }
@@ -236,12 +236,12 @@ public final class MahjongGame extends BaseScreen {
                 }
             }
         }
-        this.rivalItems = new int[n];
-        for (int j = 0; j < n; ++j) {
-            if (n2 == 0) {
+        this.rivalItems = new int[itemCount];
+        for (int j = 0; j < itemCount; ++j) {
+            if (column == 0) {
                 this.rivalItems[j] = 41 + j;
             }
-            else if (n2 == 1) {
+            else if (column == 1) {
                 this.rivalItems[j] = 47 + j;
             }
         }
@@ -388,25 +388,25 @@ public final class MahjongGame extends BaseScreen {
      * Layout of the image index table. Positions 0..10 are single sheets, 11..20 are the digits 0
      * to 9, and 21..33 are the 13 icon sheets. Each position is an index into the images array.
      */
-    private void setImages(Image[] array, int[] array2) {
-        this.tileSheet = array[array2[0]];
-        this.tileBack = array[array2[1]];
-        this.meldSheet = array[array2[2]];
-        this.backgroundSheet = array[array2[3]];
-        this.actionBar = array[array2[4]];
-        this.actionCursorImage = array[array2[5]];
-        this.actionButtons = array[array2[6]];
-        this.discardSheet = array[array2[7]];
-        this.scoreBar = array[array2[8]];
-        this.bottomBar = array[array2[9]];
-        this.centerImage = array[array2[10]];
+    private void setImages(Image[] images, int[] iconIndices) {
+        this.tileSheet = images[iconIndices[0]];
+        this.tileBack = images[iconIndices[1]];
+        this.meldSheet = images[iconIndices[2]];
+        this.backgroundSheet = images[iconIndices[3]];
+        this.actionBar = images[iconIndices[4]];
+        this.actionCursorImage = images[iconIndices[5]];
+        this.actionButtons = images[iconIndices[6]];
+        this.discardSheet = images[iconIndices[7]];
+        this.scoreBar = images[iconIndices[8]];
+        this.bottomBar = images[iconIndices[9]];
+        this.centerImage = images[iconIndices[10]];
         this.iconImages = new Image[13];
         for (int i = 0; i < this.iconImages.length; ++i) {
-            this.iconImages[i] = array[array2[21 + i]];
+            this.iconImages[i] = images[iconIndices[21 + i]];
         }
         this.digitImages = new Image[10];
         for (int j = 0; j < this.digitImages.length; ++j) {
-            this.digitImages[j] = array[array2[11 + j]];
+            this.digitImages[j] = images[iconIndices[11 + j]];
         }
     }
     
@@ -430,10 +430,10 @@ public final class MahjongGame extends BaseScreen {
      * Changing phase always restarts the frame counter. Entering phase 0 also checks at once
      * whether the player can act.
      */
-    public final void setPhase(final byte b) {
-        this.phase = b;
+    public final void setPhase(final byte phase) {
+        this.phase = phase;
         this.frameCount = 0;
-        if (b == 0) {
+        if (phase == 0) {
             this.openActionMenu();
         }
     }
@@ -459,50 +459,50 @@ public final class MahjongGame extends BaseScreen {
      * example, code 43 costs itemCosts[3]. A code of 0 or below costs nothing and returns 0.
      * Points are lowered without any floor, so callers check cannotAfford first.
      */
-    final int deductCost(final byte b, final int n) {
-        int n2 = 0;
-        if (b == 0) {
-            if (n <= 40 && n > 0) {
+    final int deductCost(final byte side, final int code) {
+        int cost = 0;
+        if (side == 0) {
+            if (code <= 40 && code > 0) {
                 this.selfHand.points -= itemCosts[0];
-                n2 = itemCosts[0];
+                cost = itemCosts[0];
             }
-            else if (n > 40) {
-                this.selfHand.points -= itemCosts[n - 40];
-                n2 = itemCosts[n - 40];
+            else if (code > 40) {
+                this.selfHand.points -= itemCosts[code - 40];
+                cost = itemCosts[code - 40];
             }
         }
-        else if (b == 1) {
-            if (n <= 40 && n > 0) {
+        else if (side == 1) {
+            if (code <= 40 && code > 0) {
                 this.rivalHand.points -= itemCosts[0];
-                n2 = itemCosts[0];
+                cost = itemCosts[0];
             }
-            else if (n > 40) {
-                this.rivalHand.points -= itemCosts[n - 40];
-                n2 = itemCosts[n - 40];
+            else if (code > 40) {
+                this.rivalHand.points -= itemCosts[code - 40];
+                cost = itemCosts[code - 40];
             }
         }
-        return n2;
+        return cost;
     }
     
     // Returns true when the hand's points do not cover the item's cost.
-    final boolean cannotAfford(final byte b, final int n) {
-        if (b == 0) {
-            if (n <= 40 && n > 0) {
+    final boolean cannotAfford(final byte side, final int code) {
+        if (side == 0) {
+            if (code <= 40 && code > 0) {
                 if (this.selfHand.points < itemCosts[0]) {
                     return true;
                 }
             }
-            else if (n > 40 && this.selfHand.points < itemCosts[n - 40]) {
+            else if (code > 40 && this.selfHand.points < itemCosts[code - 40]) {
                 return true;
             }
         }
-        else if (b == 1) {
-            if (n <= 40 && n > 0) {
+        else if (side == 1) {
+            if (code <= 40 && code > 0) {
                 if (this.rivalHand.points < itemCosts[0]) {
                     return true;
                 }
             }
-            else if (n > 40 && this.rivalHand.points < itemCosts[n - 40]) {
+            else if (code > 40 && this.rivalHand.points < itemCosts[code - 40]) {
                 return true;
             }
         }
@@ -689,14 +689,14 @@ public final class MahjongGame extends BaseScreen {
             this.selfHand.enter((byte)0);
         }
         ++this.frameCount;
-        int n = 0;
+        int limit = 0;
         if (this.stepDelay == 3) {
-            n = 5;
+            limit = 5;
         }
         else if (this.stepDelay == 10) {
-            n = 20;
+            limit = 20;
         }
-        if (this.frameCount >= n) {
+        if (this.frameCount >= limit) {
             this.frameCount = 0;
             // A human start goes to scene 3 and phase 1, where the player picks a discard.
             // Otherwise it goes to scene 2 and phase 4, the rival's turn.
@@ -1079,11 +1079,11 @@ public final class MahjongGame extends BaseScreen {
         for (int i = this.selfHand.meldCount * 3; i < this.selfDrawCount; ++i) {
             // The hand's top edge is 10 pixels above y = 340. The tile under the cursor is raised
             // by a quarter of the tile height.
-            int n = 340 - this.tileHeight - 10;
+            int y = 340 - this.tileHeight - 10;
             if (i == this.cursorIndex) {
-                n -= this.tileHeight / 4;
+                y -= this.tileHeight / 4;
             }
-            graphics.drawRegion(this.tileSheet, this.selfHand.hand[i] % 9 * this.tileWidth, this.selfHand.hand[i] / 9 * this.tileHeight, this.tileWidth, this.tileHeight, 0, this.handStartX + this.tileWidth * i, n, 0);
+            graphics.drawRegion(this.tileSheet, this.selfHand.hand[i] % 9 * this.tileWidth, this.selfHand.hand[i] / 9 * this.tileHeight, this.tileWidth, this.tileHeight, 0, this.handStartX + this.tileWidth * i, y, 0);
         }
         for (int j = this.rivalHand.meldCount * 3; j < this.rivalDrawCount; ++j) {
             // The rival's hand uses column 1 of the back sheet, while drawBackTiles uses column 0.
@@ -1093,8 +1093,8 @@ public final class MahjongGame extends BaseScreen {
     
     public final void drawBackTiles(final Graphics graphics) {
         for (int i = 0; i < this.selfDrawCount; ++i) {
-            final int n = 340 - this.tileHeight - 10;
-            graphics.drawRegion(this.tileBack, 0, 0, this.tileWidth, this.tileHeight, 0, this.handStartX + this.tileWidth * i, n, 0);
+            final int y = 340 - this.tileHeight - 10;
+            graphics.drawRegion(this.tileBack, 0, 0, this.tileWidth, this.tileHeight, 0, this.handStartX + this.tileWidth * i, y, 0);
         }
         for (int j = 0; j < this.rivalDrawCount; ++j) {
             graphics.drawRegion(this.tileBack, 0, 0, this.tileWidth, this.tileHeight, 0, this.handStartX + this.tileWidth * j, 10, 0);
@@ -1133,29 +1133,29 @@ public final class MahjongGame extends BaseScreen {
      * with 4 shown tiles 40 pixels wide, slot 0 sits at 320 - 80 + 20 = 260.
      */
     public final void drawRevealedTiles(final Graphics graphics) {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < this.revealedTiles.length; ++i) {
             if (this.revealedTiles[i] != -1) {
-                ++n;
+                ++count;
             }
         }
         for (int j = 0; j < this.revealedTiles.length; ++j) {
             if (this.revealedTiles[j] != -1) {
-                graphics.drawRegion(this.tileSheet, this.revealedTiles[j] % 9 * this.tileWidth, this.revealedTiles[j] / 9 * this.tileHeight, this.tileWidth, this.tileHeight, 0, 320 - (n >> 1) * this.tileWidth + (this.tileWidth >> 1) + this.tileWidth * j, 180, 33);
+                graphics.drawRegion(this.tileSheet, this.revealedTiles[j] % 9 * this.tileWidth, this.revealedTiles[j] / 9 * this.tileHeight, this.tileWidth, this.tileHeight, 0, 320 - (count >> 1) * this.tileWidth + (this.tileWidth >> 1) + this.tileWidth * j, 180, 33);
             }
         }
     }
     
     public final void drawRevealedBack(final Graphics graphics) {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < this.revealedTiles.length; ++i) {
             if (this.revealedTiles[i] != -1) {
-                ++n;
+                ++count;
             }
         }
         for (int j = 0; j < this.revealedTiles.length; ++j) {
             if (this.revealedTiles[j] != -1) {
-                graphics.drawRegion(this.tileBack, 0, 0, this.tileWidth, this.tileHeight, 0, 320 - (n >> 1) * this.tileWidth + (this.tileWidth >> 1) + this.tileWidth * j, 180, 33);
+                graphics.drawRegion(this.tileBack, 0, 0, this.tileWidth, this.tileHeight, 0, 320 - (count >> 1) * this.tileWidth + (this.tileWidth >> 1) + this.tileWidth * j, 180, 33);
             }
         }
     }
@@ -1170,11 +1170,11 @@ public final class MahjongGame extends BaseScreen {
     }
     
     /**
-     * Draws a result view at origin n,n2. The player's hand and melds are shown in gameState 4,
+     * Draws a result view at origin x,y. The player's hand and melds are shown in gameState 4,
      * and the rival's in gameState 6. The drawn tile always sits in slot 13, 2 pixels right of the
      * hand.
      */
-    public final void drawResultHand(final Graphics graphics, final int n, final int n2) {
+    public final void drawResultHand(final Graphics graphics, final int x, final int y) {
         if (MahjongGame.gameState == 4) {
             for (int i = this.selfHand.meldCount * 3; i < 13; ++i) {
                 if (this.selectedTiles != null) {
@@ -1182,15 +1182,15 @@ public final class MahjongGame extends BaseScreen {
                         if (this.selectedTiles[j] == i) {
                             // The cell at column 8, row 3 is drawn in place of a selected tile's
                             // face.
-                            graphics.drawRegion(this.iconImages[10], 8 * this.iconWidth, 3 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + 2 + this.iconWidth * i, n2, 0);
+                            graphics.drawRegion(this.iconImages[10], 8 * this.iconWidth, 3 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + 2 + this.iconWidth * i, y, 0);
                         }
                     }
                 }
                 else {
-                    graphics.drawRegion(this.iconImages[10], this.selfHand.hand[i] % 9 * this.iconWidth, this.selfHand.hand[i] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + 2 + this.iconWidth * i, n2, 0);
+                    graphics.drawRegion(this.iconImages[10], this.selfHand.hand[i] % 9 * this.iconWidth, this.selfHand.hand[i] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + 2 + this.iconWidth * i, y, 0);
                 }
             }
-            graphics.drawRegion(this.iconImages[10], this.selfHand.drawnTile.code % 9 * this.iconWidth, this.selfHand.drawnTile.code / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + 2 + this.iconWidth * 13, n2, 0);
+            graphics.drawRegion(this.iconImages[10], this.selfHand.drawnTile.code % 9 * this.iconWidth, this.selfHand.drawnTile.code / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + 2 + this.iconWidth * 13, y, 0);
             if (this.selfHand.meldCount > 0) {
                 for (int k = 0; k < this.selfHand.meldCount; ++k) {
                     // melds[k][4] holds the meld kind. Kinds 1 and 2 show three tiles. Kind 3
@@ -1198,59 +1198,59 @@ public final class MahjongGame extends BaseScreen {
                     // blank cells under a raised face tile.
                     if (this.selfHand.melds[k][4] == 1) {
                         for (int l = 0; l < 3; ++l) {
-                            graphics.drawRegion(this.iconImages[5], this.selfHand.melds[k][l] % 9 * this.iconWidth, this.selfHand.melds[k][l] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (l + 3 * k), n2, 0);
+                            graphics.drawRegion(this.iconImages[5], this.selfHand.melds[k][l] % 9 * this.iconWidth, this.selfHand.melds[k][l] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (l + 3 * k), y, 0);
                         }
                     }
                     if (this.selfHand.melds[k][4] == 2) {
-                        for (int n3 = 0; n3 < 3; ++n3) {
-                            graphics.drawRegion(this.iconImages[5], this.selfHand.melds[k][n3] % 9 * this.iconWidth, this.selfHand.melds[k][n3] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (n3 + 3 * k), n2, 0);
+                        for (int l = 0; l < 3; ++l) {
+                            graphics.drawRegion(this.iconImages[5], this.selfHand.melds[k][l] % 9 * this.iconWidth, this.selfHand.melds[k][l] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (l + 3 * k), y, 0);
                         }
                     }
                     if (this.selfHand.melds[k][4] == 3) {
-                        for (int n4 = 0; n4 < 3; ++n4) {
-                            graphics.drawRegion(this.iconImages[5], this.selfHand.melds[k][n4] % 9 * this.iconWidth, this.selfHand.melds[k][n4] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (n4 + 3 * k), n2, 0);
+                        for (int l = 0; l < 3; ++l) {
+                            graphics.drawRegion(this.iconImages[5], this.selfHand.melds[k][l] % 9 * this.iconWidth, this.selfHand.melds[k][l] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (l + 3 * k), y, 0);
                         }
-                        graphics.drawRegion(this.iconImages[5], this.selfHand.melds[k][1] % 9 * this.iconWidth, this.selfHand.melds[k][1] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (1 + 3 * k), n2 - 4, 0);
+                        graphics.drawRegion(this.iconImages[5], this.selfHand.melds[k][1] % 9 * this.iconWidth, this.selfHand.melds[k][1] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (1 + 3 * k), y - 4, 0);
                     }
                     if (this.selfHand.melds[k][4] == 4) {
-                        for (int n5 = 0; n5 < 3; ++n5) {
-                            graphics.drawRegion(this.iconImages[10], 8 * this.iconWidth, 3 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (n5 + 3 * k), n2, 0);
+                        for (int l = 0; l < 3; ++l) {
+                            graphics.drawRegion(this.iconImages[10], 8 * this.iconWidth, 3 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (l + 3 * k), y, 0);
                         }
-                        graphics.drawRegion(this.iconImages[5], this.selfHand.melds[k][1] % 9 * this.iconWidth, this.selfHand.melds[k][1] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (1 + 3 * k), n2 - 4, 0);
+                        graphics.drawRegion(this.iconImages[5], this.selfHand.melds[k][1] % 9 * this.iconWidth, this.selfHand.melds[k][1] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (1 + 3 * k), y - 4, 0);
                     }
                 }
             }
         }
         else if (MahjongGame.gameState == 6) {
-            for (int n6 = this.rivalHand.meldCount * 3; n6 < 13; ++n6) {
+            for (int i = this.rivalHand.meldCount * 3; i < 13; ++i) {
                 if (MahjongGame.gameState == 6 || MahjongGame.gameState == 4 || this.revealing) {
-                    graphics.drawRegion(this.iconImages[10], this.rivalHand.hand[n6] % 9 * this.iconWidth, this.rivalHand.hand[n6] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + 2 + this.iconWidth * n6, n2, 0);
+                    graphics.drawRegion(this.iconImages[10], this.rivalHand.hand[i] % 9 * this.iconWidth, this.rivalHand.hand[i] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + 2 + this.iconWidth * i, y, 0);
                 }
             }
-            graphics.drawRegion(this.iconImages[10], this.rivalHand.drawnTile.code % 9 * this.iconWidth, this.rivalHand.drawnTile.code / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + 2 + this.iconWidth * 13, n2, 0);
+            graphics.drawRegion(this.iconImages[10], this.rivalHand.drawnTile.code % 9 * this.iconWidth, this.rivalHand.drawnTile.code / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + 2 + this.iconWidth * 13, y, 0);
             if (this.rivalHand.meldCount > 0) {
-                for (int n7 = 0; n7 < this.rivalHand.meldCount; ++n7) {
-                    if (this.rivalHand.melds[n7][4] == 1) {
-                        for (int n8 = 0; n8 < 3; ++n8) {
-                            graphics.drawRegion(this.iconImages[5], this.rivalHand.melds[n7][n8] % 9 * this.iconWidth, this.rivalHand.melds[n7][n8] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (n8 + 3 * n7), n2, 0);
+                for (int k = 0; k < this.rivalHand.meldCount; ++k) {
+                    if (this.rivalHand.melds[k][4] == 1) {
+                        for (int l = 0; l < 3; ++l) {
+                            graphics.drawRegion(this.iconImages[5], this.rivalHand.melds[k][l] % 9 * this.iconWidth, this.rivalHand.melds[k][l] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (l + 3 * k), y, 0);
                         }
                     }
-                    if (this.rivalHand.melds[n7][4] == 2) {
-                        for (int n9 = 0; n9 < 3; ++n9) {
-                            graphics.drawRegion(this.iconImages[5], this.rivalHand.melds[n7][n9] % 9 * this.iconWidth, this.rivalHand.melds[n7][n9] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (n9 + 3 * n7), n2, 0);
+                    if (this.rivalHand.melds[k][4] == 2) {
+                        for (int l = 0; l < 3; ++l) {
+                            graphics.drawRegion(this.iconImages[5], this.rivalHand.melds[k][l] % 9 * this.iconWidth, this.rivalHand.melds[k][l] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (l + 3 * k), y, 0);
                         }
                     }
-                    if (this.rivalHand.melds[n7][4] == 3) {
-                        for (int n10 = 0; n10 < 3; ++n10) {
-                            graphics.drawRegion(this.iconImages[5], this.rivalHand.melds[n7][n10] % 9 * this.iconWidth, this.rivalHand.melds[n7][n10] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (n10 + 3 * n7), n2, 0);
+                    if (this.rivalHand.melds[k][4] == 3) {
+                        for (int l = 0; l < 3; ++l) {
+                            graphics.drawRegion(this.iconImages[5], this.rivalHand.melds[k][l] % 9 * this.iconWidth, this.rivalHand.melds[k][l] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (l + 3 * k), y, 0);
                         }
-                        graphics.drawRegion(this.iconImages[5], this.rivalHand.melds[n7][1] % 9 * this.iconWidth, this.rivalHand.melds[n7][1] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (1 + 3 * n7), n2 - 4, 0);
+                        graphics.drawRegion(this.iconImages[5], this.rivalHand.melds[k][1] % 9 * this.iconWidth, this.rivalHand.melds[k][1] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (1 + 3 * k), y - 4, 0);
                     }
-                    if (this.rivalHand.melds[n7][4] == 4) {
-                        for (int n11 = 0; n11 < 3; ++n11) {
-                            graphics.drawRegion(this.iconImages[10], 8 * this.iconWidth, 3 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (n11 + 3 * n7), n2, 0);
+                    if (this.rivalHand.melds[k][4] == 4) {
+                        for (int l = 0; l < 3; ++l) {
+                            graphics.drawRegion(this.iconImages[10], 8 * this.iconWidth, 3 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (l + 3 * k), y, 0);
                         }
-                        graphics.drawRegion(this.iconImages[5], this.rivalHand.melds[n7][1] % 9 * this.iconWidth, this.rivalHand.melds[n7][1] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, n + this.iconWidth * (1 + 3 * n7), n2 - 4, 0);
+                        graphics.drawRegion(this.iconImages[5], this.rivalHand.melds[k][1] % 9 * this.iconWidth, this.rivalHand.melds[k][1] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, x + this.iconWidth * (1 + 3 * k), y - 4, 0);
                     }
                 }
             }
@@ -1391,14 +1391,14 @@ public final class MahjongGame extends BaseScreen {
     public final void drawCandidates(final Graphics graphics) {
         if (MahjongGame.gameState == 3) {
             for (int i = 0; i < this.selfHand.candidates[this.menuIndex].size(); ++i) {
-                final int intValue = (Integer) this.selfHand.candidates[this.menuIndex].elementAt(i);
+                final int tile = (Integer) this.selfHand.candidates[this.menuIndex].elementAt(i);
                 // For slots below 8 the candidates run to the right. From slot 8 on they run to
                 // the left, which keeps them on screen.
                 if (this.menuIndex < 8) {
-                    graphics.drawRegion(this.tileSheet, intValue % 9 * this.tileWidth, intValue / 9 * this.tileHeight, this.tileWidth, this.tileHeight, 0, this.handStartX + this.tileWidth * (this.menuIndex + i), 330 - (this.tileHeight << 1) - 10, 0);
+                    graphics.drawRegion(this.tileSheet, tile % 9 * this.tileWidth, tile / 9 * this.tileHeight, this.tileWidth, this.tileHeight, 0, this.handStartX + this.tileWidth * (this.menuIndex + i), 330 - (this.tileHeight << 1) - 10, 0);
                 }
                 else {
-                    graphics.drawRegion(this.tileSheet, intValue % 9 * this.tileWidth, intValue / 9 * this.tileHeight, this.tileWidth, this.tileHeight, 0, this.handStartX + this.tileWidth * (this.menuIndex - i), 330 - (this.tileHeight << 1) - 10, 0);
+                    graphics.drawRegion(this.tileSheet, tile % 9 * this.tileWidth, tile / 9 * this.tileHeight, this.tileWidth, this.tileHeight, 0, this.handStartX + this.tileWidth * (this.menuIndex - i), 330 - (this.tileHeight << 1) - 10, 0);
                 }
             }
             graphics.setColor(16774548);
@@ -1412,15 +1412,15 @@ public final class MahjongGame extends BaseScreen {
      */
     public final void drawActionBar(final Graphics graphics) {
         if (MahjongGame.gameState == 2) {
-            final int n = this.actionBar.getWidth() / 6;
+            final int slotWidth = this.actionBar.getWidth() / 6;
             graphics.drawImage(this.actionBar, 570, 266, 40);
-            graphics.drawImage(this.actionCursorImage, 560 - n * (5 - this.actionIndex) + 4, 264, 40);
+            graphics.drawImage(this.actionCursorImage, 560 - slotWidth * (5 - this.actionIndex) + 4, 264, 40);
             for (int i = 0; i < this.selfHand.actionEnabled.length; ++i) {
                 if (this.selfHand.actionEnabled[i]) {
-                    graphics.drawRegion(this.actionButtons, i * this.actionButtonWidth, 0, this.actionButtonWidth, this.actionButtonHeight, 0, 560 - n * (5 - i), 264, 40);
+                    graphics.drawRegion(this.actionButtons, i * this.actionButtonWidth, 0, this.actionButtonWidth, this.actionButtonHeight, 0, 560 - slotWidth * (5 - i), 264, 40);
                 }
                 else {
-                    graphics.drawRegion(this.actionButtons, i * this.actionButtonWidth, this.actionButtonHeight, this.actionButtonWidth, this.actionButtonHeight, 0, 560 - n * (5 - i), 264, 40);
+                    graphics.drawRegion(this.actionButtons, i * this.actionButtonWidth, this.actionButtonHeight, this.actionButtonWidth, this.actionButtonHeight, 0, 560 - slotWidth * (5 - i), 264, 40);
                 }
             }
             // The last button shows column 6 when there is no pending discard and column 5 when
@@ -1435,16 +1435,16 @@ public final class MahjongGame extends BaseScreen {
     }
     
     /**
-     * Moves to the next slot in direction n that has candidates. It stops at melded slots and at
+     * Moves in direction to the next slot that has candidates. It stops at melded slots and at
      * slot 13, with no wrap-around.
      */
-    public final void moveMenuCursor(final int n) {
+    public final void moveMenuCursor(final int direction) {
         for (int i = 1; i <= 13; ++i) {
-            if (this.menuIndex + n * i < this.selfHand.meldCount * 3 || this.menuIndex + n * i > 13) {
+            if (this.menuIndex + direction * i < this.selfHand.meldCount * 3 || this.menuIndex + direction * i > 13) {
                 break;
             }
-            if (this.selfHand.candidates[this.menuIndex + n * i].size() > 0) {
-                this.menuIndex += n * i;
+            if (this.selfHand.candidates[this.menuIndex + direction * i].size() > 0) {
+                this.menuIndex += direction * i;
                 break;
             }
         }
@@ -1454,17 +1454,17 @@ public final class MahjongGame extends BaseScreen {
      * The last entry, the pass button, is always reachable, even though actionEnabled is never
      * checked for it. Other entries are reachable only when enabled. There is no wrap-around.
      */
-    public final void moveActionCursor(final int n) {
+    public final void moveActionCursor(final int direction) {
         for (int i = 1; i <= this.actionNames.length - 1; ++i) {
-            if (this.actionIndex + n * i == this.actionNames.length - 1) {
-                this.actionIndex += n * i;
+            if (this.actionIndex + direction * i == this.actionNames.length - 1) {
+                this.actionIndex += direction * i;
                 return;
             }
-            if (this.actionIndex + n * i < 0 || this.actionIndex + n * i > this.actionNames.length - 1) {
+            if (this.actionIndex + direction * i < 0 || this.actionIndex + direction * i > this.actionNames.length - 1) {
                 break;
             }
-            if (this.selfHand.actionEnabled[this.actionIndex + n * i]) {
-                this.actionIndex += n * i;
+            if (this.selfHand.actionEnabled[this.actionIndex + direction * i]) {
+                this.actionIndex += direction * i;
                 break;
             }
         }
@@ -1473,10 +1473,10 @@ public final class MahjongGame extends BaseScreen {
     /**
      * Moves to the next available claim option among 0..2, looking up to two steps away.
      */
-    public final void moveMeldCursor(final int n) {
+    public final void moveMeldCursor(final int direction) {
         for (int i = 1; i <= 2; ++i) {
-            if (this.meldChoice + n * i >= 0 && this.meldChoice + n * i < 3 && this.selfHand.claimOptions[this.meldChoice + n * i]) {
-                this.meldChoice += n * i;
+            if (this.meldChoice + direction * i >= 0 && this.meldChoice + direction * i < 3 && this.selfHand.claimOptions[this.meldChoice + direction * i]) {
+                this.meldChoice += direction * i;
                 break;
             }
         }
@@ -1486,18 +1486,18 @@ public final class MahjongGame extends BaseScreen {
      * The discard cursor wraps between the first unmelded slot and slot 13. It is locked when
      * lastWasSelf is set.
      */
-    public final void moveTileCursor(final int n) {
+    public final void moveTileCursor(final int direction) {
         if (this.lastWasSelf) {
             return;
         }
-        if (this.cursorIndex + n > 13) {
+        if (this.cursorIndex + direction > 13) {
             this.cursorIndex = this.selfHand.meldCount * 3;
         }
-        else if (this.cursorIndex + n < this.selfHand.meldCount * 3) {
+        else if (this.cursorIndex + direction < this.selfHand.meldCount * 3) {
             this.cursorIndex = 13;
         }
         else {
-            this.cursorIndex += n;
+            this.cursorIndex += direction;
         }
     }
     
@@ -1704,8 +1704,8 @@ public final class MahjongGame extends BaseScreen {
         }
     }
     
-    private void commitTile(final int n) {
-        this.selfHand.commit(n);
+    private void commitTile(final int slot) {
+        this.selfHand.commit(slot);
         this.setPhase((byte)3);
     }
     
@@ -1713,8 +1713,8 @@ public final class MahjongGame extends BaseScreen {
      * Same check as openActionMenu, but on a given tile, and it falls back to gameState 0 when no
      * action is possible.
      */
-    public final void handleOwnAction(int n) {
-        if (this.selfHand.canAct(n, this.lastWasSelf)) {
+    public final void handleOwnAction(int tile) {
+        if (this.selfHand.canAct(tile, this.lastWasSelf)) {
             if (this.selfHand.actionEnabled[4]) {
                 this.actionIndex = this.actionNames.length - 2;
             }
@@ -1815,8 +1815,8 @@ public final class MahjongGame extends BaseScreen {
         if (MahjongGame.gameState != 4 && MahjongGame.gameState != 6) {
             // The discard grid grows upward from just above y = 180 and wraps every 18 tiles.
             for (int i = 0; i < (this.phase == -1 ? this.rivalHand.discardCount - 1 : this.rivalHand.discardCount); ++i) {
-                final int n = 180 - this.tileHeight - 1;
-                graphics.drawRegion(this.iconImages[5], this.rivalHand.discards[i] % 9 * this.iconWidth, this.rivalHand.discards[i] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, this.handStartX + this.iconWidth * (i - i / this.tilesPerRow * this.tilesPerRow), n - this.iconHeight * (i / this.tilesPerRow), 0);
+                final int y = 180 - this.tileHeight - 1;
+                graphics.drawRegion(this.iconImages[5], this.rivalHand.discards[i] % 9 * this.iconWidth, this.rivalHand.discards[i] / 9 * this.iconHeight, this.iconWidth, this.iconHeight, 0, this.handStartX + this.iconWidth * (i - i / this.tilesPerRow * this.tilesPerRow), y - this.iconHeight * (i / this.tilesPerRow), 0);
             }
         }
     }
@@ -2230,7 +2230,7 @@ public final class MahjongGame extends BaseScreen {
                 }
             }
             else if (this.action == 48) {
-                boolean b = false;
+                boolean swapped = false;
                 for (int j = 0; j < this.selectedTiles.length; ++j) {
                     if (this.selectedTiles[j] != -1) {
                         for (int k = MahjongGame.wallDrawIndex; k < this.tileWall.wallOrder.length - 1; ++k) {
@@ -2245,13 +2245,13 @@ public final class MahjongGame extends BaseScreen {
                                 this.selfHand.hand[this.selectedTiles[j]] = drawn;
                                 this.selfHand.handCounts[drawn]++;
                                 this.tileWall.tileCounts[drawn]++;
-                                b = true;
+                                swapped = true;
                                 break;
                             }
                         }
                         // When the wall no longer holds that code, the hand tile is simply
                         // replaced by it, and the counts are adjusted to match.
-                        if (!b) {
+                        if (!swapped) {
                             this.selfHand.handCounts[this.selfHand.hand[this.selectedTiles[j]]]--;
                             this.tileWall.tileCounts[this.selfHand.hand[this.selectedTiles[j]]]--;
                             this.selfHand.hand[this.selectedTiles[j]] = this.handStart;
