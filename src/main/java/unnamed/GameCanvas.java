@@ -194,7 +194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         byte index;
         for (index = 0; index < order.length; index = (byte) (index + 2)) {
-            order[index + 0] = units[index >> 1][13];
+            order[index] = units[index >> 1][13];
             order[index + 1] = index >> 1;
         }
 
