@@ -372,15 +372,18 @@ public final class GameManager {
             game.pendingTurn = false;
             game.rivalHand.declared = false;
         }
+        if (game.awaitingInput) {
+            // The item's wait holds play: updateAction counts it in frameCount and reads
+            // game.action, which the rival's turn would use for its own.
+            game.updateAction();
+            return;
+        }
         if (MahjongGame.gameState == 0 && (game.phase == 0 || game.phase == 1)) {
             game.tickSetup();
         } else if (MahjongGame.gameState == 0 && game.phase >= 3 && game.phase <= 5) {
             game.tickPhase();
         } else if (MahjongGame.gameState == 0 && game.phase == -1) {
             game.setPhase((byte) 0);
-        }
-        if (game.awaitingInput) {
-            game.updateAction();
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 public class BattleTest {
     private static final int FIRE = -5;
     private static final int LEFT = -3;
+    private static final int RIGHT = -4;
 
     static GameCanvas canvas() throws Exception {
         return Emulator.midlet().canvas;
@@ -91,5 +92,43 @@ public class BattleTest {
         assertEquals(1, generals[1][24]);
         assertEquals(1, generals[1][25]);
         assertNull(Emulator.get(manager, "game"));
+    }
+
+    @Test
+    public void thePlayersItemWaitHoldsTheRivalsTurn() throws Exception {
+        GameManager manager = atMenu();
+        GameCanvas canvas = canvas();
+        canvas.keyPressed(FIRE);
+        for (int i = 0; i < 12; ++i) {
+            manager.update();
+        }
+        canvas.pointerPressed(320, 180);
+        MahjongGame game = (MahjongGame) Emulator.get(manager, "game");
+        for (int frame = 0; frame < 2000 && !(MahjongGame.nextScene >= 2 && MahjongGame.gameState == 0 && game.phase == 1 && game.actionResult == 0); ++frame) {
+            manager.update();
+            if (MahjongGame.nextScene == -3 || MahjongGame.gameState == 2) {
+                canvas.keyPressed(RIGHT);
+                canvas.keyPressed(FIRE);
+            }
+        }
+        game.selfItems = new int[]{41};
+        game.selfHand.points = 200;
+        canvas.keyPressed(Canvas.KEY_NUM1);
+        while (game.actionResult == 2) {
+            manager.update();
+        }
+        assertTrue(game.awaitingInput);
+        canvas.keyPressed(FIRE);
+        int rivalDiscards = game.rivalHand.discardCount;
+        for (int frame = 0; game.awaitingInput; ++frame) {
+            assertTrue("the wait ends", frame < 100);
+            manager.update();
+            assertEquals(3, game.phase);
+            assertEquals(rivalDiscards, game.rivalHand.discardCount);
+        }
+        for (int frame = 0; frame < 100 && game.phase == 3 && MahjongGame.gameState == 0; ++frame) {
+            manager.update();
+        }
+        assertTrue("the rival plays once the wait is over", game.phase != 3 || MahjongGame.gameState != 0);
     }
 }
