@@ -35,9 +35,8 @@ public class BattleTest {
         return manager;
     }
 
-    @Test
-    public void aBattleRunsFromTheIntroThroughRoundsToTheNextRival() throws Exception {
-        GameManager manager = atMenu();
+    // From the menu through the loading and the intro into the first battle.
+    static MahjongGame intoBattle(GameManager manager) throws Exception {
         GameCanvas canvas = canvas();
         canvas.keyPressed(FIRE);
         assertEquals(2, scene());
@@ -47,7 +46,14 @@ public class BattleTest {
         assertEquals(3, scene());
         canvas.pointerPressed(320, 180);
         assertEquals(4, scene());
-        MahjongGame game = (MahjongGame) Emulator.get(manager, "game");
+        return (MahjongGame) Emulator.get(manager, "game");
+    }
+
+    @Test
+    public void aBattleRunsFromTheIntroThroughRoundsToTheNextRival() throws Exception {
+        GameManager manager = atMenu();
+        GameCanvas canvas = canvas();
+        MahjongGame game = intoBattle(manager);
         // Stakes large enough that no round ends the battle before every move was seen.
         game.funds = 1000;
         game.reserveFunds = 1000;
@@ -98,12 +104,7 @@ public class BattleTest {
     public void thePlayersItemWaitHoldsTheRivalsTurn() throws Exception {
         GameManager manager = atMenu();
         GameCanvas canvas = canvas();
-        canvas.keyPressed(FIRE);
-        for (int i = 0; i < 12; ++i) {
-            manager.update();
-        }
-        canvas.pointerPressed(320, 180);
-        MahjongGame game = (MahjongGame) Emulator.get(manager, "game");
+        MahjongGame game = intoBattle(manager);
         for (int frame = 0; frame < 2000 && !(MahjongGame.nextScene >= 2 && MahjongGame.gameState == 0 && game.phase == 1 && game.actionResult == 0); ++frame) {
             manager.update();
             if (MahjongGame.nextScene == -3 || MahjongGame.gameState == 2) {
